@@ -1,8 +1,19 @@
 #!/usr/bin/env bash
-# Links the app's res/ with the unpacked AARs' res/ against Debian's framework-res.apk:
+# Unpacks each AAR (classes into the build's classes, res/ for aapt), then links the app's res/ with the unpacked AARs' res/ against Debian's framework-res.apk:
 # writes target/resources.apk, R.java for the library packages, and Robolectric's test_config.properties.
 set -euo pipefail
-aars=$1; target=$2; top=$(cd "$(dirname "$0")/.." && pwd)
+aars=$1; target=$2; classes=$3; top=$(cd "$(dirname "$0")/.." && pwd)
+mkdir -p "$classes"
+for f in "$aars"/*.aar; do
+  d="${f%.aar}"; rm -rf "$d"; mkdir -p "$d"
+  (cd "$d" && jar xf "$f")
+  [ -f "$d/classes.jar" ] && (cd "$classes" && jar xf "$d/classes.jar")
+  # Debian's aapt knows neither <id> tags nor a format given to an android: attribute.
+  [ -f "$d/res/values/values.xml" ] && sed -i -e 's/<id name=/<item type="id" name=/g' \
+    -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' "$d/res/values/values.xml"
+  # nor an @id that a later view of the layout declares.
+  ls -d "$d"/res/layout* >/dev/null 2>&1 && sed -i 's/"@id\//"@+id\//g' "$d"/res/layout*/*.xml
+done
 res=(-S "$top/src/main/res"); pkgs=()
 for d in "$aars"/*/; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
