@@ -30,9 +30,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Guided gate check-in: direction -> trailer/carrier -> dock/seals/cargo -> photos/signature -> submit. */
-class GateScreen(private val act: MainActivity) : Screen {
+class GateScreen(internal val act: MainActivity) : Screen {
     override val key = "gate"
-    private val repo = act.repo
+    internal val repo = act.repo
     private val ui = act.ui
 
     private lateinit var flipper: ViewFlipper
@@ -209,11 +209,11 @@ class GateScreen(private val act: MainActivity) : Screen {
         deptSpinner = ui.labeledSpinner(col, "Department", listOf("Loading…"))
         carrierSpinner = ui.labeledSpinner(col, "Carrier", listOf("Loading…"))
         driverField = ui.labeledField(col, "Driver name", "Full name")
-        plateField = ui.labeledField(col, "Tractor plate", "State / number", caps = true)
+        plateField = ui.labeledField(col, "Tractor plate", "State / number", mono = true)
 
         col.addView(ui.label("Trailer number", 11.5f, ui.muted, bold = true))
         val tRow = ui.row()
-        trailerField = ui.field("T-NST12345", caps = true)
+        trailerField = ui.field("T-NST12345", mono = true)
         trailerField.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = ui.dp(6) }
         tRow.addView(trailerField)
         // Scanned codes may carry a "prefix|value" form; keep only the last segment
@@ -234,7 +234,7 @@ class GateScreen(private val act: MainActivity) : Screen {
         yardSpotField = ui.labeledField(col, "Yard spot (if no door)", "Y-01")
 
         col.addView(ui.label("Seal numbers", 11.5f, ui.muted, bold = true))
-        inboundSeal = ui.field("Inbound seal / marchamo", caps = true); outboundSeal = ui.field("Outbound seal / marchamo", caps = true)
+        inboundSeal = ui.field("Inbound seal / marchamo", mono = true); outboundSeal = ui.field("Outbound seal / marchamo", mono = true)
         col.addView(inboundSeal); col.addView(outboundSeal)
         val sRow = ui.row()
         reeferSet = ui.field("Reefer set °F", numeric = true).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = ui.dp(6) } }
@@ -644,7 +644,7 @@ class GateScreen(private val act: MainActivity) : Screen {
         // again; it is re-enabled once the result arrives.
         nextBtn.isEnabled = false; nextBtn.text = "Saving…"
         act.lifecycleScope.launch {
-            val result = repo.mutate("/api/movements", payload = payload)
+            val result = repo.mutate("/api/movements", body = payload)
             nextBtn.isEnabled = true; nextBtn.text = "Submit check-in"
             when {
                 // An offline-queued result and a success are handled alike: the form is cleared
@@ -713,7 +713,7 @@ class GateScreen(private val act: MainActivity) : Screen {
                         // The dialog closes only on a success or an offline queue; on error it
                         // stays open with the message in warn.
                         act.lifecycleScope.launch {
-                            val result = repo.mutate("/api/gate-rejections", payload = payload)
+                            val result = repo.mutate("/api/gate-rejections", body = payload)
                             when {
                                 result.queued -> { dialog.dismiss(); act.ack("Rejection queued offline. It syncs when the network returns."); clearForm(); act.openScreen("home") }
                                 result.ok -> { dialog.dismiss(); act.ack("Gate rejection recorded."); clearForm(); act.openScreen("home") }

@@ -246,7 +246,7 @@ class HomeScreen(private val act: MainActivity) : Screen {
                 )
                 card.addView(ui.label(rejection.optString("reason"), 11.5f, ui.text, bold = true))
                 card.addView(
-                    ui.button("Rejection PDF", false, height = 42, full = true).apply {
+                    ui.wideButton("Rejection PDF", false, height = 42).apply {
                         // The PDF is built from this rejection at tap time and then handed to the
                         // viewer.
                         setOnClickListener { PdfTools.show(act, PdfTools.rejectionPdf(act, repo, rejection), "Gate rejection") }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal class LoadPhotoTask(
     private val activity: MainActivity,
     private val uri: Uri,
-    private val callback: ((JSONObject) -> Unit)?,
+    private val callback: ((JSONObject?) -> Unit)?,
 ) {
     suspend fun execute() {
         val photo = withContext(Dispatchers.IO) { PhotoUtils.fromUri(activity, uri) }

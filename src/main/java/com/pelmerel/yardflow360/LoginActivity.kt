@@ -45,7 +45,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // Already signed in — skip the form entirely.
-        if ((application as App).session.isLoggedIn()) {
+        if ((application as App).session.isLoggedIn) {
             startActivity(Intent(this, MainActivity::class.java))
             finish()
             return
@@ -100,13 +100,13 @@ class LoginActivity : AppCompatActivity() {
             .also { it.letterSpacing = 0.12f })
         // The field starts with the stored session base URL, so a later visit shows the last
         // server used.
-        serverField = ui.field("https://portal.example", prefill = session().baseUrl) as TextView
+        serverField = ui.field("https://portal.example", value = session().baseUrl) as TextView
         card.addView(serverField)
         card.addView(ui.label("Use the YardFlow360 address for your site. The default portal address is detected automatically.", 10.5f, ui.muted)
             .also { it.setPadding(0, 0, 0, ui.dp(12)) })
-        connectButton = ui.wideButton("Test connection", accent = false, heightDp = 44)
+        connectButton = ui.wideButton("Test connection", primary = false, height = 44)
         card.addView(connectButton)
-        setupButton = ui.wideButton("Scan setup QR", accent = false, heightDp = 44)
+        setupButton = ui.wideButton("Scan setup QR", primary = false, height = 44)
         card.addView(setupButton)
         card.addView(ui.divider())
 
@@ -116,7 +116,7 @@ class LoginActivity : AppCompatActivity() {
         passField = ui.field("Password", password = true) as TextView
         card.addView(userField)
         card.addView(passField)
-        signIn = ui.wideButton("Sign in", accent = true)
+        signIn = ui.wideButton("Sign in", primary = true)
         card.addView(signIn)
         root.addView(card)
 

@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity() {
             if (ok && uri != null) {
                 // processCapture runs in a coroutine tied to this activity. A cancelled or failed
                 // capture gives the callback null instead, so callers always get an answer.
-                lifecycleScope.launch { cb?.invoke(PhotoUtils.processCapture(this@MainActivity, uri)) }
+                lifecycleScope.launch { LoadPhotoTask(this@MainActivity, uri, cb).execute() }
             } else cb?.invoke(null)
         }
         scanLauncher = registerForActivityResult(ScanContract()) { result ->
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
             addView(content, -1, -1)
             // refreshSwipe receives the SwipeRefreshLayout itself (this@apply), not the activity,
             // along with the launch in lifecycleScope.
-            setOnRefreshListener { lifecycleScope.launch { this@MainActivity.refreshSwipe(this@apply) } }
+            setOnRefreshListener { lifecycleScope.launch { this@MainActivity.refreshFromSwipe(this@apply) } }
         }
         // Zero height with weight 1 gives the swipe/content area all the space left between the
         // banner and the bottom nav.
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
         if (repo.canAction("canExecuteMove") || repo.canAction("canRequestMove"))
             out += NavSpec(NAV_MOVES, "moves", "Moves", R.drawable.ic_truck)
         // Docks also appears for admins and the 'viewer' role, even without the gateLog module.
-        if (repo.canModule("gateLog") || repo.isAdmin || repo.role() == "viewer")
+        if (repo.canModule("gateLog") || repo.isAdmin() || repo.role() == "viewer")
             out += NavSpec(NAV_DOCKS, "docks", "Docks", R.drawable.ic_dock)
         if (repo.canAction("canOpenRedTag") || repo.canAction("canReleaseRedTag") ||
             repo.canAction("canToggleDockMaintenance"))
@@ -507,7 +507,7 @@ class MainActivity : AppCompatActivity() {
             addView(ui.title(dock.optString("number"), 24f), LinearLayout.LayoutParams(0, -2, 1f))
             addView(ui.chip(ui.statusLabel(status), ui.statusColor(status)))
         })
-        box.addView(ui.label("${buildingName(repo, dock.optString("buildingId"))} · ${dock.optString("doorType")}",
+        box.addView(ui.label("${repo.buildingName(dock.optString("buildingId"))} · ${dock.optString("doorType")}",
             11.5f, ui.muted))
 
         if (mv != null) {
@@ -678,7 +678,7 @@ class MainActivity : AppCompatActivity() {
         // same order.
         AlertDialog.Builder(this)
             .setTitle("Assign to ${dock.optString("number")}")
-            .setItems(names) { _, i -> lifecycleScope.launch { assignDockTo(this@MainActivity, waiting[i], dock) } }
+            .setItems(names) { _, i -> lifecycleScope.launch { assignDockMovement(waiting[i], dock) } }
             .show()
     }
 
@@ -686,8 +686,8 @@ class MainActivity : AppCompatActivity() {
         // INBOUND means unloading; any other direction means loading.
         val work = if (mv.optString("direction") == "INBOUND") "unloading" else "loading"
         confirm("Complete dock work", "Mark $work complete for ${mv.optString("trailerNumber")}?") {
-            // Runs only after the user confirms; completeWorkAsync is launched in lifecycleScope.
-            lifecycleScope.launch { completeWorkAsync(this@MainActivity, mv) }
+            // Runs only after the user confirms; sendCompleteAction is launched in lifecycleScope.
+            lifecycleScope.launch { sendCompleteAction(mv) }
         }
     }
 
@@ -729,8 +729,8 @@ class MainActivity : AppCompatActivity() {
                 val payload = JSONObject()
                     .put("sealed", true).put("kingpinLocked", true)
                     .put("outboundSeal", sealField.text.toString().trim())
-                // The dialog is passed to submitSafety and is not dismissed in this handler.
-                lifecycleScope.launch { submitSafety(this@MainActivity, mv, payload, dialog) }
+                // The dialog is passed to VerifySafetyTask and is not dismissed in this handler.
+                lifecycleScope.launch { VerifySafetyTask(this@MainActivity, mv, payload, dialog).execute() }
             }
         }
         dialog.show()
@@ -817,7 +817,7 @@ class MainActivity : AppCompatActivity() {
                     if (spot.isBlank()) { ack("Enter the destination yard spot."); return@setOnClickListener }
                     payload.put("destinationType", "YARD").put("destinationSpot", spot)
                 }
-                lifecycleScope.launch { submitMoveRequest(this@MainActivity, payload, dialog) }
+                lifecycleScope.launch { SubmitMoveRequestTask(this@MainActivity, payload, dialog).execute() }
             }
         }
         dialog.show()
@@ -857,7 +857,7 @@ class MainActivity : AppCompatActivity() {
                 "dropdown" -> ui.spinner(listOf("Pass") + (f.optJSONArray("options")?.let { arr ->
                     (0 until arr.length()).map { arr.optString(it) }.filter { it != "Pass" }
                 } ?: listOf("Fail")))
-                "numeric" -> ui.field("0", number = true)
+                "numeric" -> ui.field("0", numeric = true)
                 else -> ui.field("Value")
             }
             row.addView(input)
@@ -875,7 +875,7 @@ class MainActivity : AppCompatActivity() {
             background = ui.rounded(0xFFFFFFFF.toInt(), ui.line, 1, 10f)
         }
         box.addView(pad)
-        box.addView(ui.button("Clear signature", primary = false, height = 40, small = true).apply { setOnClickListener { pad.clear() } })
+        box.addView(ui.button("Clear signature", primary = false, height = 40, compact = true).apply { setOnClickListener { pad.clear() } })
 
         // Scheduling
         val docks = repo.docks().filter { dock ->
@@ -911,7 +911,7 @@ class MainActivity : AppCompatActivity() {
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 // The signature is checked before any inspection value.
-                if (pad.isEmpty) { error.text = "Sign the inspection before you continue."; return@setOnClickListener }
+                if (pad.isEmpty()) { error.text = "Sign the inspection before you continue."; return@setOnClickListener }
                 val results = JSONArray(); var pass = true
                 // Every field needs a non-blank value that does not contain 'fail' in any case. An
                 // unchecked checkbox gives 'Fail', an empty numeric or text field fails, and 'N/A'
@@ -962,7 +962,7 @@ class MainActivity : AppCompatActivity() {
                 // The endpoint follows the same mode as the title: 'return', 'reload', otherwise
                 // inbound.
                 val endpoint = when (mode) { "return" -> "complete-return-unload"; "reload" -> "convert-to-reload"; else -> "convert-to-inbound" }
-                lifecycleScope.launch { submitConversion(this@MainActivity, mv, endpoint, payload, dialog, error) }
+                lifecycleScope.launch { sendConversion(mv, endpoint, payload, dialog, error) }
             }
         }
         dialog.show()
@@ -1012,7 +1012,7 @@ class MainActivity : AppCompatActivity() {
                     .put("defectCategory", categories[category.selectedItemPosition])
                     .put("notes", notes.text.toString().trim())
                 if (photo != null) payload.put("photos", JSONArray().put(photo))
-                lifecycleScope.launch { submitRedTag(this@MainActivity, mv, payload, dialog) }
+                lifecycleScope.launch { sendRedTag(mv, payload, dialog) }
             }
         }
         dialog.show()
@@ -1033,8 +1033,8 @@ class MainActivity : AppCompatActivity() {
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 if (resolution.text.isBlank()) { ack("Resolution notes are required."); return@setOnClickListener }
-                // The resolution field view itself, not its text, is handed to submitRelease.
-                lifecycleScope.launch { submitRelease(this@MainActivity, mv, resolution, dialog) }
+                // The resolution field view itself, not its text, is handed to ReleaseRedTagTask.
+                lifecycleScope.launch { ReleaseRedTagTask(this@MainActivity, mv, resolution, dialog).execute() }
             }
         }
         dialog.show()
@@ -1059,7 +1059,7 @@ class MainActivity : AppCompatActivity() {
                 // A reason is required only when locking out. When restoring, reason and
                 // technician may both be blank.
                 if (active && reason.text.isBlank()) { ack("Enter the maintenance reason."); return@setOnClickListener }
-                lifecycleScope.launch { submitMaintenance(active, reason, technician, this@MainActivity, dock, dialog) }
+                lifecycleScope.launch { ToggleMaintenanceTask(this@MainActivity, dock, reason, technician, active, dialog).execute() }
             }
         }
         dialog.show()
