@@ -3,7 +3,7 @@
 # writes target/resources.apk, R.java for the library packages, and Robolectric's test_config.properties.
 set -euo pipefail
 aars=$1; target=$2; classes=$3; top=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$classes"
+mkdir -p "$classes"; res=(-S "$top/src/main/res"); pkgs=()
 for f in "$aars"/*.aar; do
   d="${f%.aar}"; rm -rf "$d"; mkdir -p "$d"
   (cd "$d" && jar xf "$f")
@@ -13,9 +13,6 @@ for f in "$aars"/*.aar; do
     -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' "$d/res/values/values.xml"
   # nor an @id that a later view of the layout declares.
   ls -d "$d"/res/layout* >/dev/null 2>&1 && sed -i 's/"@id\//"@+id\//g' "$d"/res/layout*/*.xml
-done
-res=(-S "$top/src/main/res"); pkgs=()
-for d in "$aars"/*/; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ "$p" != androidx.viewpager ] && pkgs+=("$p")
