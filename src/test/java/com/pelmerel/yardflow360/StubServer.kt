@@ -1,0 +1,70 @@
+/*
+ * Test helper: runs the stand-in site server (stubs/YardServer.java) as a child process on a free
+ * port of 127.0.0.1 with a fresh copy of its seed, plus the small waits that the app's background
+ * work needs under Robolectric's paused main looper.
+ */
+package com.pelmerel.yardflow360
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+class StubServer : AutoCloseable {
+    val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    val url = "http://127.0.0.1:$port"
+    private val process: Process
+
+    init {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        process = ProcessBuilder(java, "-cp", compiled, "YardServer", "$port", "stubs/seed.json").redirectErrorStream(true).start()
+        val line = process.inputStream.bufferedReader().readLine()
+        check(line?.contains("listening") == true) { "stub server did not start: $line" }
+    }
+
+    fun token(user: String, password: String): String =
+        JSONObject(Api.request(url, null, "POST", "/api/auth/login", JSONObject().put("username", user).put("password", password).toString())).getString("token")
+
+    /** The server's next bootstrap for that user, read past the app. */
+    fun bootstrap(user: String = "admin", password: String = "admin360"): JSONObject =
+        JSONObject(Api.request(url, token(user, password), "GET", "/api/bootstrap"))
+
+    fun stop() { process.destroy(); process.waitFor() }
+    override fun close() = stop()
+
+    companion object {
+        private val compiled: String by lazy {
+            val out = File("target/stub-server").apply { mkdirs() }
+            val javac = File(System.getProperty("java.home"), "bin/javac").path
+            val rc = ProcessBuilder(javac, "-d", out.path, "stubs/YardServer.java").inheritIO().start().waitFor()
+            check(rc == 0) { "stubs/YardServer.java did not compile" }
+            out.path
+        }
+    }
+}
+
+/** Runs the main looper until [done] holds, while the app's IO threads talk to the server. */
+fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(25)
+    }
+}
+
+/** Every text (or hint of an empty field) that a view tree shows, in layout order. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is EditText && view.text.isEmpty() -> listOfNotNull(view.hint?.toString()?.let { "[$it]" })
+    view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+    else -> emptyList()
+}
