@@ -68,3 +68,13 @@ fun texts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
     else -> emptyList()
 }
+
+/** The visible view that shows [text] (or has it as an empty field's hint). */
+fun View.find(text: String): View = findAll(this, text).firstOrNull() ?: error("no view shows \"$text\" in ${texts(this)}")
+
+private fun findAll(view: View, text: String): List<View> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { findAll(view.getChildAt(it), text) }
+    view is TextView && (view.text.toString() == text || view.hint?.toString() == text) -> listOf(view)
+    else -> emptyList()
+}
