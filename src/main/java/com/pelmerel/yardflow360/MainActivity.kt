@@ -70,6 +70,8 @@ class MainActivity : AppCompatActivity() {
      * skip refreshing the gate screen on data events.
      */
     private var currentKey = "home"
+    /** True while openScreen moves the highlight, so the nav listener does not open the screen again. */
+    private var syncingNav = false
     /**
      * Screen whose view now fills content. It is replaced on every openScreen call and is null
      * only before the first one.
@@ -276,7 +278,7 @@ class MainActivity : AppCompatActivity() {
         }
         bottomNav.setOnItemSelectedListener { item ->
             val target = targets.firstOrNull { it.id == item.itemId }
-            openScreen(target?.key ?: "home")
+            if (!syncingNav) openScreen(target?.key ?: "home")
             true
         }
     }
@@ -342,7 +344,7 @@ class MainActivity : AppCompatActivity() {
          * The nav selection is written only when it differs. A redirect to home from a forbidden
          * key therefore also moves the highlight to Control.
          */
-        if (bottomNav.selectedItemId != navId) bottomNav.selectedItemId = navId
+        if (bottomNav.selectedItemId != navId) { syncingNav = true; bottomNav.selectedItemId = navId; syncingNav = false }
         // restore scroll
         (view as? ScrollView)?.scrollTo(0, if (resolved == currentKey) lastScroll else 0)
         /**

@@ -1,0 +1,73 @@
+/*
+ * Dock board jobs (10, 12, 13) as a dock supervisor taps them: Docks tab, a dock card, the dock
+ * sheet's action, its dialog; checked on the toast and on the server's next bootstrap.
+ */
+package com.pelmerel.yardflow360
+
+import android.app.Dialog
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class DockJobsTest {
+    private val server = StubServer()
+    private val app = RuntimeEnvironment.getApplication() as App
+
+    @After fun stop() { app.repo.stop(); server.stop() }
+
+    private fun docksTab(): MainActivity {
+        app.session.baseUrl = server.url
+        app.session.token = server.token("dock_sup", "dock360")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { app.repo.docks().isNotEmpty() }
+        nav(activity.window.decorView)!!.selectedItemId = 104
+        waitUntil { true }
+        return activity
+    }
+
+    private fun nav(view: View): BottomNavigationView? = view as? BottomNavigationView
+        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { nav(g.getChildAt(it)) } }
+
+    /** Taps the nearest clickable view around [text]. */
+    private fun tap(root: View, text: String) {
+        var view: View = root.find(text)
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        waitUntil { true }
+    }
+
+    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    @Test fun assignAWaitingTrailerToAFreeDock() {
+        val activity = docksTab()
+        tap(activity.window.decorView, "D02")
+        tap(dialog().window!!.decorView, "Assign a trailer to D02")
+        val assign = dialog() as AlertDialog
+        val index = (0 until assign.listView.adapter.count).first { assign.listView.adapter.getItem(it).toString().startsWith("TR-2002") }
+        assign.listView.performItemClick(null, index, 0)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Trailer TR-2002 assigned." }
+        val mv = server.bootstrap().objects("movements").first { it.optString("id") == "m2" }
+        assertEquals("d2", mv.optString("dockId"))
+    }
+
+    @Test fun completeUnloadingAfterConfirm() {
+        val activity = docksTab()
+        tap(activity.window.decorView, "D01")
+        tap(dialog().window!!.decorView, "Complete unloading")
+        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Work completed." }
+        val mv = server.bootstrap().objects("movements").first { it.optString("id") == "m1" }
+        assertFalse(mv.isNull("completedTime"))
+    }
+}
