@@ -13,6 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import androidx.appcompat.app.AlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainJobsTest {
@@ -32,6 +36,23 @@ class MainJobsTest {
         waitUntil { texts(activity.window.decorView).any { it.contains("Live · SSE connected") } }
         assertEquals("dock_sup", app.repo.role())
         assertTrue(app.repo.docks().size == 6)
+    }
+
+    private fun toolbar(view: android.view.View): com.google.android.material.appbar.MaterialToolbar? =
+        view as? com.google.android.material.appbar.MaterialToolbar
+            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { toolbar(g.getChildAt(it)) } }
+
+    @Test fun refreshThenLogOutFromTheToolbar() {
+        signIn("gate", "gate360")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { app.repo.data != null }
+        val bar = toolbar(activity.window.decorView)!!
+        bar.menu.performIdentifierAction(202, 0)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Data refreshed." }
+        bar.menu.performIdentifierAction(204, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { !app.session.isLoggedIn }
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test fun canActionFollowsRoleAndPerUserFlag() {
