@@ -11,6 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,5 +70,25 @@ class DockJobsTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Work completed." }
         val mv = server.bootstrap().objects("movements").first { it.optString("id") == "m1" }
         assertFalse(mv.isNull("completedTime"))
+    }
+
+    @Test fun safetyInterlockNeedsEveryStepThenSeals() {
+        val activity = docksTab()
+        tap(activity.window.decorView, "D03")
+        tap(dialog().window!!.decorView, "Two-step safety interlock")
+        val safety = dialog() as AlertDialog
+        val root = safety.window!!.decorView
+        tap(root, "Forklift clear and dock door closed")
+        safety.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Complete both interlock steps first.", ShadowToast.getTextOfLatestToast())
+        tap(root, "Wheel chocks / dock lock released, kingpin lock installed")
+        tap(root, "Outbound seal verified")
+        tap(root, "Kingpin lock verified")
+        (root.find("Seal / marchamo") as android.widget.TextView).text = "SEAL-77"
+        safety.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Safety checks saved." }
+        val mv = server.bootstrap().objects("movements").first { it.optString("id") == "m3" }
+        assertEquals("SEAL-77", mv.optString("outboundSeal"))
+        assertTrue(mv.optBoolean("kingpinLocked"))
     }
 }
