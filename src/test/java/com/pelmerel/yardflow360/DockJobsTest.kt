@@ -91,4 +91,19 @@ class DockJobsTest {
         assertEquals("SEAL-77", mv.optString("outboundSeal"))
         assertTrue(mv.optBoolean("kingpinLocked"))
     }
+
+    @Test fun lockADockOutNeedsAReason() {
+        val activity = docksTab()
+        tap(activity.window.decorView, "D05")
+        tap(dialog().window!!.decorView, "Take dock out of service")
+        val lockOut = dialog() as AlertDialog
+        lockOut.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Enter the maintenance reason.", ShadowToast.getTextOfLatestToast())
+        (lockOut.window!!.decorView.find("Door, leveler or restraint fault") as android.widget.TextView).text = "Broken leveler"
+        lockOut.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Dock locked out." }
+        val dock = server.bootstrap().objects("docks").first { it.optString("id") == "d5" }
+        assertEquals("OUT_OF_SERVICE", dock.optString("status"))
+        assertEquals("Broken leveler", dock.optString("maintenanceReason"))
+    }
 }
