@@ -32,13 +32,10 @@ class DockJobsTest {
         app.session.token = server.token("dock_sup", "dock360")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { app.repo.docks().isNotEmpty() }
-        nav(activity.window.decorView)!!.selectedItemId = 104
+        activity.window.decorView.firstOf(BottomNavigationView::class.java)!!.selectedItemId = 104
         waitUntil { true }
         return activity
     }
-
-    private fun nav(view: View): BottomNavigationView? = view as? BottomNavigationView
-        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { nav(g.getChildAt(it)) } }
 
     /** Taps the nearest clickable view around [text]. */
     private fun tap(root: View, text: String) {
@@ -50,33 +47,31 @@ class DockJobsTest {
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 
+    /** Opens [dock]'s sheet from the Docks tab, taps [action] there and returns the dialog it opens. */
+    private fun sheetAction(dock: String, action: String): Dialog {
+        tap(docksTab().window.decorView, dock)
+        tap(dialog().window!!.decorView, action)
+        return dialog()
+    }
+
     @Test fun assignAWaitingTrailerToAFreeDock() {
-        val activity = docksTab()
-        tap(activity.window.decorView, "D02")
-        tap(dialog().window!!.decorView, "Assign a trailer to D02")
-        val assign = dialog() as AlertDialog
+        val assign = sheetAction("D02", "Assign a trailer to D02") as AlertDialog
         val index = (0 until assign.listView.adapter.count).first { assign.listView.adapter.getItem(it).toString().startsWith("TR-2002") }
         assign.listView.performItemClick(null, index, 0)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Trailer TR-2002 assigned." }
-        val mv = server.bootstrap().objects("movements").first { it.optString("id") == "m2" }
+        val mv = server.item("movements", "m2")
         assertEquals("d2", mv.optString("dockId"))
     }
 
     @Test fun completeUnloadingAfterConfirm() {
-        val activity = docksTab()
-        tap(activity.window.decorView, "D01")
-        tap(dialog().window!!.decorView, "Complete unloading")
-        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (sheetAction("D01", "Complete unloading") as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Work completed." }
-        val mv = server.bootstrap().objects("movements").first { it.optString("id") == "m1" }
+        val mv = server.item("movements", "m1")
         assertFalse(mv.isNull("completedTime"))
     }
 
     @Test fun safetyInterlockNeedsEveryStepThenSeals() {
-        val activity = docksTab()
-        tap(activity.window.decorView, "D03")
-        tap(dialog().window!!.decorView, "Two-step safety interlock")
-        val safety = dialog() as AlertDialog
+        val safety = sheetAction("D03", "Two-step safety interlock") as AlertDialog
         val root = safety.window!!.decorView
         tap(root, "Forklift clear and dock door closed")
         safety.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -87,22 +82,19 @@ class DockJobsTest {
         (root.find("Seal / marchamo") as android.widget.TextView).text = "SEAL-77"
         safety.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Safety checks saved." }
-        val mv = server.bootstrap().objects("movements").first { it.optString("id") == "m3" }
+        val mv = server.item("movements", "m3")
         assertEquals("SEAL-77", mv.optString("outboundSeal"))
         assertTrue(mv.optBoolean("kingpinLocked"))
     }
 
     @Test fun lockADockOutNeedsAReason() {
-        val activity = docksTab()
-        tap(activity.window.decorView, "D05")
-        tap(dialog().window!!.decorView, "Take dock out of service")
-        val lockOut = dialog() as AlertDialog
+        val lockOut = sheetAction("D05", "Take dock out of service") as AlertDialog
         lockOut.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("Enter the maintenance reason.", ShadowToast.getTextOfLatestToast())
         (lockOut.window!!.decorView.find("Door, leveler or restraint fault") as android.widget.TextView).text = "Broken leveler"
         lockOut.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Dock locked out." }
-        val dock = server.bootstrap().objects("docks").first { it.optString("id") == "d5" }
+        val dock = server.item("docks", "d5")
         assertEquals("OUT_OF_SERVICE", dock.optString("status"))
         assertEquals("Broken leveler", dock.optString("maintenanceReason"))
     }

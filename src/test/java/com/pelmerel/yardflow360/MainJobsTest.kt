@@ -38,15 +38,11 @@ class MainJobsTest {
         assertTrue(app.repo.docks().size == 6)
     }
 
-    private fun toolbar(view: android.view.View): com.google.android.material.appbar.MaterialToolbar? =
-        view as? com.google.android.material.appbar.MaterialToolbar
-            ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { toolbar(g.getChildAt(it)) } }
-
     @Test fun refreshThenLogOutFromTheToolbar() {
         signIn("gate", "gate360")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { app.repo.data != null }
-        val bar = toolbar(activity.window.decorView)!!
+        val bar = activity.window.decorView.firstOf(com.google.android.material.appbar.MaterialToolbar::class.java)!!
         bar.menu.performIdentifierAction(202, 0)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Data refreshed." }
         bar.menu.performIdentifierAction(204, 0)

@@ -35,6 +35,9 @@ class StubServer : AutoCloseable {
     fun bootstrap(user: String = "admin", password: String = "admin360"): JSONObject =
         JSONObject(Api.request(url, token(user, password), "GET", "/api/bootstrap"))
 
+    /** One item of a bootstrap collection, by id, as the server holds it now. */
+    fun item(collection: String, id: String): JSONObject = bootstrap().objects(collection).first { it.optString("id") == id }
+
     fun stop() { process.destroy(); process.waitFor() }
     override fun close() = stop()
 
@@ -68,6 +71,10 @@ fun texts(view: View): List<String> = when {
     view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
     else -> emptyList()
 }
+
+/** The first view of that type in a view tree, depth first. */
+fun <T : View> View.firstOf(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).firstOf(type) } }
 
 /** The visible view that shows [text] (or has it as an empty field's hint). */
 fun View.find(text: String): View = findAll(this, text).firstOrNull() ?: error("no view shows \"$text\" in ${texts(this)}")
