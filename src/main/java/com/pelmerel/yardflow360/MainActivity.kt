@@ -744,7 +744,7 @@ class MainActivity : AppCompatActivity() {
         // and builds nothing.
         if (!repo.canAction("canRequestMove")) { ack("Your role cannot request yard moves."); return }
         // Only movements without an actual departure time are offered.
-        val movements = repo.movements().filter { it.optString("actualDepartureTime").isBlank() }
+        val movements = repo.movements().filter { it.optString("actualDepartureTime").isBlank() || it.isNull("actualDepartureTime") }
         if (movements.isEmpty()) { ack("No active trailers to move."); return }
 
         val box = LinearLayout(this).apply {

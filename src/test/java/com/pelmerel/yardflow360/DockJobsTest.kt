@@ -1,23 +1,29 @@
 /*
- * Dock board jobs (10, 12, 13) as a dock supervisor taps them: Docks tab, a dock card, the dock
+ * Dock board jobs (10, 12-16, 18, 19) as a dock supervisor taps them: Docks tab, a dock card, the dock
  * sheet's action, its dialog; checked on the toast and on the server's next bootstrap.
  */
 package com.pelmerel.yardflow360
 
+import android.app.Activity
 import android.app.Dialog
-import android.view.View
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,31 +33,15 @@ class DockJobsTest {
 
     @After fun stop() { app.repo.stop(); server.stop() }
 
-    private fun docksTab(): MainActivity {
-        app.session.baseUrl = server.url
-        app.session.token = server.token("dock_sup", "dock360")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { app.repo.docks().isNotEmpty() }
-        activity.window.decorView.firstOf(BottomNavigationView::class.java)!!.selectedItemId = 104
-        waitUntil { true }
-        return activity
-    }
+    private lateinit var activity: MainActivity
 
-    /** Taps the nearest clickable view around [text]. */
-    private fun tap(root: View, text: String) {
-        var view: View = root.find(text)
-        while (!view.isClickable) view = view.parent as View
-        view.performClick()
-        waitUntil { true }
-    }
-
-    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+    private fun docksTab(): MainActivity = app.signedIn(server, "dock_sup", "dock360").tab(104).also { activity = it }
 
     /** Opens [dock]'s sheet from the Docks tab, taps [action] there and returns the dialog it opens. */
     private fun sheetAction(dock: String, action: String): Dialog {
-        tap(docksTab().window.decorView, dock)
-        tap(dialog().window!!.decorView, action)
-        return dialog()
+        docksTab().window.decorView.tap(dock)
+        latestDialog().window!!.decorView.tap(action)
+        return latestDialog()
     }
 
     @Test fun assignAWaitingTrailerToAFreeDock() {
@@ -73,12 +63,12 @@ class DockJobsTest {
     @Test fun safetyInterlockNeedsEveryStepThenSeals() {
         val safety = sheetAction("D03", "Two-step safety interlock") as AlertDialog
         val root = safety.window!!.decorView
-        tap(root, "Forklift clear and dock door closed")
+        root.tap("Forklift clear and dock door closed")
         safety.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("Complete both interlock steps first.", ShadowToast.getTextOfLatestToast())
-        tap(root, "Wheel chocks / dock lock released, kingpin lock installed")
-        tap(root, "Outbound seal verified")
-        tap(root, "Kingpin lock verified")
+        root.tap("Wheel chocks / dock lock released, kingpin lock installed")
+        root.tap("Outbound seal verified")
+        root.tap("Kingpin lock verified")
         (root.find("Seal / marchamo") as android.widget.TextView).text = "SEAL-77"
         safety.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Safety checks saved." }
@@ -97,5 +87,59 @@ class DockJobsTest {
         val dock = server.item("docks", "d5")
         assertEquals("OUT_OF_SERVICE", dock.optString("status"))
         assertEquals("Broken leveler", dock.optString("maintenanceReason"))
+    }
+
+    @Test fun returnUnloadNeedsASignatureAndPassingItems() {
+        val convert = sheetAction("D03", "Complete return unload → ready to load") as AlertDialog
+        val root = convert.window!!.decorView
+        val submit = convert.getButton(AlertDialog.BUTTON_POSITIVE)
+        submit.performClick()
+        assertTrue(texts(root).contains("Sign the inspection before you continue."))
+        val pad = root.firstOf(SignaturePad::class.java)!!
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f + action * 20, 20f, 0))
+        submit.performClick()
+        assertTrue(texts(root).contains("All required inspection items must pass."))
+        root.tap("Pass")
+        submit.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Conversion saved." }
+        val mv = server.item("movements", "m3")
+        assertEquals("", mv.optString("outboundStage"))
+        assertTrue(mv.getJSONObject("tdr").getString("signature").startsWith("data:image/png;base64,"))
+    }
+
+    @Test fun requestAYardMoveNeedsADestinationDock() {
+        val request = sheetAction("D01", "Request yard move") as AlertDialog
+        val send = request.getButton(AlertDialog.BUTTON_POSITIVE)
+        send.performClick()
+        assertEquals("Select a destination dock.", ShadowToast.getTextOfLatestToast())
+        val dockSpinner = request.window!!.decorView.allOf(Spinner::class.java)[2]
+        dockSpinner.setSelection((0 until dockSpinner.count).first { dockSpinner.getItemAtPosition(it).toString().startsWith("D02") })
+        send.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Move request sent to the jockey queue." }
+        val task = server.bootstrap().objects("jockeyTasks").last()
+        assertEquals("TR-1001", task.optString("trailerNumber"))
+        assertEquals("Dock D02", task.optString("destinationLabel"))
+    }
+
+    @Test fun openARedTagWithACameraPhoto() {
+        val hold = sheetAction("D01", "Open red tag hold") as AlertDialog
+        val root = hold.window!!.decorView
+        hold.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Defect notes are required.", ShadowToast.getTextOfLatestToast())
+        root.tap("Add camera photo")
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
+        val shot = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(File(app.cacheDir, "camera"), shot.lastPathSegment!!).outputStream().use {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent())
+        waitUntil { texts(root).contains("Photo attached") }
+        (root.find("What is wrong with the trailer?") as TextView).text = "Flat on axle 2"
+        hold.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Red tag hold opened." }
+        val mv = server.item("movements", "m1")
+        assertEquals("OPEN", mv.optString("redTagStatus"))
+        assertTrue(mv.getJSONArray("photosInbound").getJSONObject(0).getString("data").startsWith("data:image/jpeg;base64,"))
     }
 }

@@ -5,6 +5,7 @@
  */
 package com.pelmerel.yardflow360
 
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,8 +14,11 @@ import android.widget.TextView
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class StubServer : AutoCloseable {
     val port = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
@@ -63,6 +67,32 @@ fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     }
 }
 
+/** MainActivity started with that user's fresh sign-in, once its first bootstrap has arrived. */
+fun App.signedIn(server: StubServer, user: String, password: String): MainActivity {
+    session.baseUrl = server.url
+    session.token = server.token(user, password)
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    waitUntil { repo.data != null }
+    return activity
+}
+
+/** Picks a bottom tab (NAV_ id) as a tap would. */
+fun MainActivity.tab(id: Int): MainActivity {
+    window.decorView.firstOf(BottomNavigationView::class.java)!!.selectedItemId = id
+    waitUntil { true }
+    return this
+}
+
+/** Taps the nearest clickable view around [text]. */
+fun View.tap(text: String) {
+    var view: View = find(text)
+    while (!view.isClickable) view = view.parent as View
+    view.performClick()
+    waitUntil { true }
+}
+
+fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
 /** Every text (or hint of an empty field) that a view tree shows, in layout order. */
 fun texts(view: View): List<String> = when {
     view.visibility != View.VISIBLE -> emptyList()
@@ -72,9 +102,11 @@ fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-/** The first view of that type in a view tree, depth first. */
-fun <T : View> View.firstOf(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
-    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).firstOf(type) } }
+/** The views of that type in a view tree, depth first. */
+fun <T : View> View.allOf(type: Class<T>): List<T> = listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
+    ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allOf(type) } } ?: emptyList())
+
+fun <T : View> View.firstOf(type: Class<T>): T? = allOf(type).firstOrNull()
 
 /** The visible view that shows [text] (or has it as an empty field's hint). */
 fun View.find(text: String): View = findAll(this, text).firstOrNull() ?: error("no view shows \"$text\" in ${texts(this)}")
