@@ -95,14 +95,18 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Runs every repo event on the UI thread. 'status' and 'queue' only repaint the banner. 'data'
-     * updates the title and refreshes the current screen unless it is the gate screen. 'auth'
+     * updates the title and the tabs, and refreshes the current screen unless it is the gate screen. 'auth'
      * opens LoginActivity and finishes this activity. Other kinds are ignored.
      */
     private val repoListener: (String) -> Unit = { kind ->
         runOnUiThread {
             when (kind) {
                 "status", "queue" -> updateBanner()
-                "data" -> { updateChrome(); if (currentKey != "gate") currentScreen?.refresh() }
+                "data" -> {
+                    updateChrome(); if (currentKey != "gate") currentScreen?.refresh()
+                    // A first sign-in has no cached bootstrap, so the role's tabs arrive with the first data.
+                    if (availableScreens().map { it.id } != (0 until bottomNav.menu.size()).map { bottomNav.menu.getItem(it).itemId }) buildBottomMenu()
+                }
                 "auth" -> { startActivity(Intent(this, LoginActivity::class.java)); finish() }
             }
         }

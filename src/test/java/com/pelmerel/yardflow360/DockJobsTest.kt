@@ -1,5 +1,5 @@
 /*
- * Dock board jobs (10, 12-16, 18, 19) as a dock supervisor taps them: Docks tab, a dock card, the dock
+ * Dock board jobs (10, 12-16, 18, 19, 22) as a dock supervisor taps them: Docks tab, a dock card, the dock
  * sheet's action, its dialog; checked on the toast and on the server's next bootstrap.
  */
 package com.pelmerel.yardflow360
@@ -11,6 +11,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,6 +20,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,6 +125,7 @@ class DockJobsTest {
         assertEquals("Dock D02", task.optString("destinationLabel"))
     }
 
+    /** Job 18 with job 22: the camera shot travels with the hold and shows in the evidence viewer. */
     @Test fun openARedTagWithACameraPhoto() {
         val hold = sheetAction("D01", "Open red tag hold") as AlertDialog
         val root = hold.window!!.decorView
@@ -141,5 +145,9 @@ class DockJobsTest {
         val mv = server.item("movements", "m1")
         assertEquals("OPEN", mv.optString("redTagStatus"))
         assertTrue(mv.getJSONArray("photosInbound").getJSONObject(0).getString("data").startsWith("data:image/jpeg;base64,"))
+        activity.window.decorView.tap("D01")
+        latestDialog().window!!.decorView.tap("Photo evidence")
+        latestDialog().window!!.decorView.allOf(ImageView::class.java).last().performClick()
+        assertNotNull((latestDialog().window!!.decorView as ViewGroup).allOf(ImageView::class.java).single().drawable)
     }
 }

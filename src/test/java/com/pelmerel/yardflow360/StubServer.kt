@@ -78,7 +78,9 @@ fun App.signedIn(server: StubServer, user: String, password: String): MainActivi
 
 /** Picks a bottom tab (NAV_ id) as a tap would. */
 fun MainActivity.tab(id: Int): MainActivity {
-    window.decorView.firstOf(BottomNavigationView::class.java)!!.selectedItemId = id
+    val nav = window.decorView.firstOf(BottomNavigationView::class.java)!!
+    waitUntil { nav.menu.findItem(id) != null }
+    nav.selectedItemId = id
     waitUntil { true }
     return this
 }
