@@ -782,16 +782,7 @@ class MainActivity : AppCompatActivity() {
         val notesField = ui.labeledField(box, "Instructions / notes", "Optional")
 
         // Toggle dock vs. yard-spot fields by destination type.
-        typeSpin.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, pos: Int, id: Long) {
-                // Position 0 ('Dock door') shows the dock spinner and hides the spot field's
-                // parent view. Position 1 does the reverse.
-                val dockMode = pos == 0
-                dockSpin.visibility = if (dockMode) View.VISIBLE else View.GONE
-                spotField.parent?.let { (it as? View)?.visibility = if (dockMode) View.GONE else View.VISIBLE }
-            }
-            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
-        }
+        typeSpin.onItemSelectedListener = MoveDockSpinnerListener(dockSpin, spotField)
 
         val dialog = AlertDialog.Builder(this)
             .setTitle("Request trailer move")

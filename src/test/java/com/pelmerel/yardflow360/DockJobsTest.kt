@@ -4,19 +4,12 @@
  */
 package com.pelmerel.yardflow360
 
-import android.app.Activity
 import android.app.Dialog
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
-import android.provider.MediaStore
-import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,9 +90,7 @@ class DockJobsTest {
         val submit = convert.getButton(AlertDialog.BUTTON_POSITIVE)
         submit.performClick()
         assertTrue(texts(root).contains("Sign the inspection before you continue."))
-        val pad = root.firstOf(SignaturePad::class.java)!!
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
-            pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f + action * 20, 20f, 0))
+        root.firstOf(SignaturePad::class.java)!!.sign()
         submit.performClick()
         assertTrue(texts(root).contains("All required inspection items must pass."))
         root.tap("Pass")
@@ -116,8 +106,7 @@ class DockJobsTest {
         val send = request.getButton(AlertDialog.BUTTON_POSITIVE)
         send.performClick()
         assertEquals("Select a destination dock.", ShadowToast.getTextOfLatestToast())
-        val dockSpinner = request.window!!.decorView.allOf(Spinner::class.java)[2]
-        dockSpinner.setSelection((0 until dockSpinner.count).first { dockSpinner.getItemAtPosition(it).toString().startsWith("D02") })
+        request.window!!.decorView.allOf(Spinner::class.java)[2].choose("D02")
         send.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Move request sent to the jockey queue." }
         val task = server.bootstrap().objects("jockeyTasks").last()
@@ -132,12 +121,7 @@ class DockJobsTest {
         hold.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("Defect notes are required.", ShadowToast.getTextOfLatestToast())
         root.tap("Add camera photo")
-        val camera = shadowOf(activity).nextStartedActivityForResult.intent
-        val shot = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(File(app.cacheDir, "camera"), shot.lastPathSegment!!).outputStream().use {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent())
+        activity.feedCameraShot()
         waitUntil { texts(root).contains("Photo attached") }
         (root.find("What is wrong with the trailer?") as TextView).text = "Flat on axle 2"
         hold.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -1,12 +1,24 @@
 /*
- * The signed-in shell (job 5) and the permission rules the jobs rest on, against the stand-in
- * server.
+ * The signed-in shell and its toolbar (jobs 5-9, 11, 27), the permission rules the jobs rest on,
+ * and the server's errors, against the stand-in server.
  */
 package com.pelmerel.yardflow360
 
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
+import android.os.Bundle
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +54,7 @@ class MainJobsTest {
         signIn("gate", "gate360")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { app.repo.data != null }
-        val bar = activity.window.decorView.firstOf(com.google.android.material.appbar.MaterialToolbar::class.java)!!
+        val bar = activity.window.decorView.firstOf(MaterialToolbar::class.java)!!
         bar.menu.performIdentifierAction(202, 0)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Data refreshed." }
         bar.menu.performIdentifierAction(204, 0)
@@ -64,5 +76,73 @@ class MainJobsTest {
             val actual = listOf("canCreateMovement", "canExecuteMove", "canRequestMove", "canOpenRedTag").map { app.repo.canAction(it) }
             assertEquals(user, flags, actual)
         }
+    }
+
+    private fun toolbar(activity: MainActivity) = activity.window.decorView.firstOf(MaterialToolbar::class.java)!!
+
+    @Test fun sunlightModeRecreatesTheShellInLightColours() {
+        val created = mutableListOf<Activity>()
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { created += activity }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+        val first = app.signedIn(server, "gate", "gate360")
+        val dark = (toolbar(first).background as ColorDrawable).color
+        toolbar(first).menu.performIdentifierAction(203, 0)
+        waitUntil { created.size == 2 }
+        assertTrue(app.session.sunlight)
+        assertNotEquals(dark, (toolbar(created.last() as MainActivity).background as ColorDrawable).color)
+    }
+
+    @Test fun homeDashboardLeadsToTrailersAndDocks() {
+        val home = app.signedIn(server, "dock_sup", "dock360").window.decorView
+        assertTrue(texts(home).contains("4 trailers in yard · 4 doors free · 1 open moves · 1 red tags · 0 dwell alerts"))
+        home.tap("TR-4004")
+        assertEquals(listOf("TR-4004", "Request yard move"), texts(latestDialog().window!!.decorView).filter { it == "TR-4004" || it.startsWith("Request") })
+        latestDialog().dismiss()
+        home.tap("SHIFT HANDOVER")
+        assertEquals(104, home.firstOf(BottomNavigationView::class.java)!!.selectedItemId)
+    }
+
+    @Test fun scanOpensTheDockSheetOrSaysWhatWasNotFound() {
+        val activity = app.signedIn(server, "dock_sup", "dock360")
+        for (code in listOf("YARDFLOW360|DOCK|d3", "XYZ-1")) {
+            toolbar(activity).menu.performIdentifierAction(201, 0)
+            val scan = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
+            waitUntil { true }
+        }
+        assertTrue(texts(latestDialog().window!!.decorView).containsAll(listOf("D03", "TR-3003")))
+        assertEquals("No dock or active trailer found for XYZ-1", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun offlineStartShowsTheCachedBootstrap() {
+        app.store.saveCache("bootstrap", server.bootstrap("dock_sup", "dock360").toString())
+        app.session.baseUrl = server.url
+        app.session.token = server.token("dock_sup", "dock360")
+        server.stop()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitUntil { texts(home).any { it.contains("Offline · 0 actions queued") } }
+        assertTrue(texts(home).contains("TR-4004"))
+    }
+
+    @Test fun serverErrorsReachTheUserAndA401EndsTheSession() {
+        val token = server.token("dock_sup", "dock360")
+        val noCategory = JSONObject().put("action", "red-tag").put("payload", JSONObject()).toString()
+        val error = assertThrows(ApiException::class.java) { Api.request(server.url, token, "POST", "/api/movements/m1/actions", noCategory) }
+        assertEquals(400, error.code)
+        assertEquals("defectCategory is required", error.message)
+        app.session.baseUrl = server.url
+        app.session.token = "expired"
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { activity.isFinishing }
+        assertFalse(app.session.isLoggedIn)
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

@@ -1,9 +1,11 @@
 /*
  * The offline outbox (job 24's rules): a write made while the server is unreachable is queued,
- * and replayed in order once connectivity returns; a 4xx reply drops its item.
+ * and replayed in order once connectivity returns; a 4xx reply drops its item, a 5xx one keeps it.
  */
 package com.pelmerel.yardflow360
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,5 +44,22 @@ class OutboxTest {
             assertEquals("d2", data.objects("movements").first { it.optString("id") == "m2" }.optString("dockId"))
             assertEquals("Dock D02", data.objects("jockeyTasks").last().optString("originLabel"))
         } finally { back.stop() }
+    }
+
+    @Test fun a5xxKeepsTheItemForTheNextRound() {
+        var calls = 0
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { calls++; it.sendResponseHeaders(503, -1); it.close() }
+            start()
+        }
+        try {
+            app.session.baseUrl = "http://127.0.0.1:${failing.address.port}"
+            app.session.token = "any"
+            app.repo.setConnectivity(false)
+            app.store.enqueue("POST", "/api/jockey-tasks", "{}")
+            app.repo.setConnectivity(true)
+            waitUntil { calls > 0 && !app.repo.syncing }
+            assertEquals(1, app.repo.queueCountNow())
+        } finally { failing.stop(0) }
     }
 }

@@ -5,15 +5,23 @@
  */
 package com.pelmerel.yardflow360
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.MotionEvent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import androidx.core.content.FileProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -26,6 +34,8 @@ class StubServer : AutoCloseable {
     private val process: Process
 
     init {
+        // Robolectric gives each test a new cache folder, while FileProvider keeps the first one in a static cache.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val java = File(System.getProperty("java.home"), "bin/java").path
         process = ProcessBuilder(java, "-cp", compiled, "YardServer", "$port", "stubs/seed.json").redirectErrorStream(true).start()
         val line = process.inputStream.bufferedReader().readLine()
@@ -95,6 +105,26 @@ fun View.tap(text: String) {
 
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
+/** Selects the first item that starts with [prefix]. */
+fun Spinner.choose(prefix: String) = setSelection((0 until count).first { getItemAtPosition(it).toString().startsWith(prefix) })
+
+/** Draws one stroke, as a finger would. */
+fun SignaturePad.sign() {
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP))
+        dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f + action * 20, 20f, 0))
+}
+
+/** Answers the camera that the app started: writes a small picture to its output uri, then returns OK. */
+fun MainActivity.feedCameraShot() {
+    val camera = shadowOf(this).nextStartedActivityForResult.intent
+    val shot = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+    File(File(cacheDir, "camera"), shot.lastPathSegment!!).outputStream().use {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }
+    shadowOf(this).receiveResult(camera, Activity.RESULT_OK, Intent())
+    waitUntil { true }
+}
+
 /** Every text (or hint of an empty field) that a view tree shows, in layout order. */
 fun texts(view: View): List<String> = when {
     view.visibility != View.VISIBLE -> emptyList()
@@ -104,8 +134,8 @@ fun texts(view: View): List<String> = when {
     else -> emptyList()
 }
 
-/** The views of that type in a view tree, depth first. */
-fun <T : View> View.allOf(type: Class<T>): List<T> = listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
+/** The visible views of that type in a view tree, depth first. */
+fun <T : View> View.allOf(type: Class<T>): List<T> = if (visibility != View.VISIBLE) emptyList() else listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
     ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).allOf(type) } } ?: emptyList())
 
 fun <T : View> View.firstOf(type: Class<T>): T? = allOf(type).firstOrNull()
