@@ -4,6 +4,8 @@
  * size, for each finished page; what the canvas draws is not kept. Registered for every test in
  * src/test/resources/robolectric.properties.
  */
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,7 +22,10 @@ public class ShadowPdfDocument {
 
     @Implementation protected long nativeCreateDocument() { return 1; }
 
-    @Implementation protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) { return 1; }
+    /** The page draws on a plain canvas of its size, whose handle the page's canvas takes over. */
+    @Implementation protected static long nativeStartPage(long document, int width, int height, int left, int top, int right, int bottom) {
+        return new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)).getNativeCanvasWrapper();
+    }
 
     @Implementation protected void nativeFinishPage(long document) {}
 

@@ -1,6 +1,6 @@
 /*
  * The guardhouse jobs on the Gate tab as a gate user runs them: the four-step check-in with TDR,
- * camera photo and signature (20), and the turnaway with its own photo and signature (21).
+ * camera photo and signature (20), and the turnaway with its own photo and signature and its PDF (21).
  */
 package com.pelmerel.yardflow360
 
@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -89,5 +90,8 @@ class GateJobsTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Gate rejection recorded." }
         val rejection = server.bootstrap().objects("gateRejections").first { it.optString("trailerNumber") == "TR-6006" }
         assertEquals("Severe trailer damage", rejection.optString("reason"))
+        waitUntil { texts(screen).contains("TR-6006") }
+        screen.allOf(TextView::class.java).filter { it.text == "Rejection PDF" }.forEach { it.performClick() }
+        assertTrue(File(activity.cacheDir, "documents/gate-rejection-TR-6006.pdf").readText().startsWith("%PDF-"))
     }
 }

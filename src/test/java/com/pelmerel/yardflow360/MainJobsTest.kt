@@ -10,6 +10,8 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.os.Bundle
+import android.view.MotionEvent
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
@@ -50,13 +52,20 @@ class MainJobsTest {
         assertTrue(app.repo.docks().size == 6)
     }
 
-    @Test fun refreshThenLogOutFromTheToolbar() {
+    @Test fun refreshFromTheToolbarAndBySwipeThenLogOut() {
         signIn("gate", "gate360")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { app.repo.data != null }
         val bar = activity.window.decorView.firstOf(MaterialToolbar::class.java)!!
         bar.menu.performIdentifierAction(202, 0)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Data refreshed." }
+        app.repo.stop() // the stream would refresh by itself
+        val move = JSONObject().put("movementId", "m2").put("destinationType", "DOCK").put("destinationDockId", "d2")
+        Api.request(server.url, server.token("dock_sup", "dock360"), "POST", "/api/jockey-tasks", move.toString())
+        val swipe = activity.window.decorView.firstOf(SwipeRefreshLayout::class.java)!!
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f))
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50f, y, 0))
+        waitUntil { texts(activity.window.decorView).contains("TR-2002 · Yard Y-07 → Dock D02") }
         bar.menu.performIdentifierAction(204, 0)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { !app.session.isLoggedIn }
