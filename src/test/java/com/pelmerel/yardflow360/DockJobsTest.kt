@@ -72,6 +72,7 @@ class DockJobsTest {
         assertTrue(mv.optBoolean("kingpinLocked"))
     }
 
+    /** Job 19, and job 10: the board shows the dock's new status. */
     @Test fun lockADockOutNeedsAReason() {
         val lockOut = sheetAction("D05", "Take dock out of service") as AlertDialog
         lockOut.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -79,6 +80,7 @@ class DockJobsTest {
         (lockOut.window!!.decorView.find("Door, leveler or restraint fault") as android.widget.TextView).text = "Broken leveler"
         lockOut.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Dock locked out." }
+        waitUntil { texts(activity.window.decorView).windowed(2).contains(listOf("D05", "OUT OF SERVICE")) }
         val dock = server.item("docks", "d5")
         assertEquals("OUT_OF_SERVICE", dock.optString("status"))
         assertEquals("Broken leveler", dock.optString("maintenanceReason"))
