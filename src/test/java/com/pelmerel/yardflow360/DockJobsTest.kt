@@ -1,10 +1,11 @@
 /*
- * Dock board jobs (10, 12-16, 18, 19, 22) as a dock supervisor taps them: Docks tab, a dock card, the dock
+ * Dock board jobs (10, 12-16, 18, 19, 22, 24) as a dock supervisor taps them: Docks tab, a dock card, the dock
  * sheet's action, its dialog; checked on the toast and on the server's next bootstrap.
  */
 package com.pelmerel.yardflow360
 
 import android.app.Dialog
+import android.net.ConnectivityManager
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Spinner
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -135,5 +137,21 @@ class DockJobsTest {
         latestDialog().window!!.decorView.tap("Photo evidence")
         latestDialog().window!!.decorView.allOf(ImageView::class.java).last().performClick()
         assertNotNull((latestDialog().window!!.decorView as ViewGroup).allOf(ImageView::class.java).single().drawable)
+    }
+
+    /** Job 24: a dock action taken while the server is gone waits in the outbox until the network returns. */
+    @Test fun anActionWithoutTheServerIsQueuedThenReplayed() {
+        val complete = sheetAction("D01", "Complete unloading") as AlertDialog
+        server.stop()
+        complete.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Queued offline." }
+        waitUntil { texts(activity.window.decorView).any { it.contains("Offline · 1 actions queued") } }
+        StubServer().use { back ->
+            app.session.baseUrl = back.url
+            app.session.token = back.token("dock_sup", "dock360")
+            val network = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(network).networkCallbacks.forEach { it.onAvailable(network.activeNetwork!!) }
+            waitUntil { !back.item("movements", "m1").isNull("completedTime") }
+        }
     }
 }
