@@ -747,8 +747,8 @@ class MainActivity : AppCompatActivity() {
         // Checked again here, not only by the callers, so a call without the right shows a toast
         // and builds nothing.
         if (!repo.canAction("canRequestMove")) { ack("Your role cannot request yard moves."); return }
-        // Only movements without an actual departure time are offered.
-        val movements = repo.movements().filter { it.optString("actualDepartureTime").isBlank() || it.isNull("actualDepartureTime") }
+        // Only movements without an actual departure time are offered (repo.movements() keeps just those).
+        val movements = repo.movements()
         if (movements.isEmpty()) { ack("No active trailers to move."); return }
 
         val box = LinearLayout(this).apply {
