@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
@@ -72,7 +71,7 @@ class LoginJobsTest {
 
     @Test fun setupLinkAsksFirstThenConnects() {
         val activity = login(Intent(Intent.ACTION_VIEW, Uri.parse("yardflow360://setup?server=${server.url}")))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = latestDialog() as AlertDialog
         assertEquals("https://server.example", app.session.baseUrl)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { status(activity) == "Connected to ${server.url}" }

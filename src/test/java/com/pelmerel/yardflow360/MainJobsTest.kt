@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import androidx.appcompat.app.AlertDialog
 
@@ -45,19 +44,15 @@ class MainJobsTest {
     }
 
     @Test fun shellShowsTheBootstrapAndGoesLive() {
-        signIn("dock_sup", "dock360")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = app.signedIn(server, "dock_sup", "dock360")
         waitUntil { texts(activity.window.decorView).any { it.contains("Live · SSE connected") } }
         assertEquals("dock_sup", app.repo.role())
         assertTrue(app.repo.docks().size == 6)
     }
 
     @Test fun refreshFromTheToolbarAndBySwipeThenLogOut() {
-        signIn("gate", "gate360")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { app.repo.data != null }
-        val bar = activity.window.decorView.firstOf(MaterialToolbar::class.java)!!
-        bar.menu.performIdentifierAction(202, 0)
+        val activity = app.signedIn(server, "gate", "gate360")
+        toolbar(activity).menu.performIdentifierAction(202, 0)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Data refreshed." }
         app.repo.stop() // the stream would refresh by itself
         val move = JSONObject().put("movementId", "m2").put("destinationType", "DOCK").put("destinationDockId", "d2")
@@ -66,8 +61,8 @@ class MainJobsTest {
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f))
             swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50f, y, 0))
         waitUntil { texts(activity.window.decorView).contains("TR-2002 · Yard Y-07 → Dock D02") }
-        bar.menu.performIdentifierAction(204, 0)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        toolbar(activity).menu.performIdentifierAction(204, 0)
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { !app.session.isLoggedIn }
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
@@ -132,8 +127,7 @@ class MainJobsTest {
 
     @Test fun offlineStartShowsTheCachedBootstrap() {
         app.store.saveCache("bootstrap", server.bootstrap("dock_sup", "dock360").toString())
-        app.session.baseUrl = server.url
-        app.session.token = server.token("dock_sup", "dock360")
+        signIn("dock_sup", "dock360")
         server.stop()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
