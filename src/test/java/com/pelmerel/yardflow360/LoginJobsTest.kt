@@ -85,8 +85,7 @@ class LoginJobsTest {
                 "TRAILER-42" to "Error · This is not a YardFlow360 setup QR.")) {
             app.session.baseUrl = "https://server.example"
             activity.window.decorView.find("Scan setup QR").performClick()
-            val scan = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", qr))
+            activity.answerScanner(qr)
             waitUntil { status(activity) == expected }
         }
     }

@@ -6,7 +6,6 @@ package com.pelmerel.yardflow360
 
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.os.Bundle
@@ -117,8 +116,7 @@ class MainJobsTest {
         val activity = app.signedIn(server, "dock_sup", "dock360")
         for (code in listOf("YARDFLOW360|DOCK|d3", "XYZ-1")) {
             toolbar(activity).menu.performIdentifierAction(201, 0)
-            val scan = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
+            activity.answerScanner(code)
             waitUntil { true }
         }
         assertTrue(texts(latestDialog().window!!.decorView).containsAll(listOf("D03", "TR-3003")))

@@ -114,6 +114,11 @@ fun SignaturePad.sign() {
         dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f + action * 20, 20f, 0))
 }
 
+/** Answers the scanner that the activity started with [code], as the scanning app returns it. */
+fun Activity.answerScanner(code: String) {
+    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
+}
+
 /** Answers the camera that the app started: writes a small picture to its output uri, then returns OK. */
 fun MainActivity.feedCameraShot() {
     val camera = shadowOf(this).nextStartedActivityForResult.intent
