@@ -147,8 +147,7 @@ class DockJobsTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Queued offline." }
         waitUntil { texts(activity.window.decorView).any { it.contains("Offline · 1 actions queued") } }
         StubServer().use { back ->
-            app.session.baseUrl = back.url
-            app.session.token = back.token("dock_sup", "dock360")
+            app.signIn(back, "dock_sup", "dock360")
             val network = app.getSystemService(ConnectivityManager::class.java)
             shadowOf(network).networkCallbacks.forEach { it.onAvailable(network.activeNetwork!!) }
             waitUntil { !back.item("movements", "m1").isNull("completedTime") }

@@ -37,11 +37,6 @@ class MainJobsTest {
 
     @After fun stop() { app.repo.stop(); server.stop() }
 
-    private fun signIn(user: String, password: String) {
-        app.session.baseUrl = server.url
-        app.session.token = server.token(user, password)
-    }
-
     @Test fun shellShowsTheBootstrapAndGoesLive() {
         val activity = app.signedIn(server, "dock_sup", "dock360")
         waitUntil { texts(activity.window.decorView).any { it.contains("Live · SSE connected") } }
@@ -74,7 +69,7 @@ class MainJobsTest {
             "dock_sup" to listOf(true, false, true, true),
         )
         for ((user, flags) in expected) {
-            signIn(user, "${user.substringBefore('_')}360")
+            app.signIn(server, user, "${user.substringBefore('_')}360")
             assertTrue(runBlocking { app.repo.refresh() })
             val actual = listOf("canCreateMovement", "canExecuteMove", "canRequestMove", "canOpenRedTag").map { app.repo.canAction(it) }
             assertEquals(user, flags, actual)
@@ -125,7 +120,7 @@ class MainJobsTest {
 
     @Test fun offlineStartShowsTheCachedBootstrap() {
         app.store.saveCache("bootstrap", server.bootstrap("dock_sup", "dock360").toString())
-        signIn("dock_sup", "dock360")
+        app.signIn(server, "dock_sup", "dock360")
         server.stop()
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView

@@ -21,8 +21,7 @@ class OutboxTest {
 
     @Test fun queuedWritesReplayInOrderAndA4xxIsDropped() {
         val server = StubServer()
-        app.session.baseUrl = server.url
-        app.session.token = server.token("dock_sup", "dock360")
+        app.signIn(server, "dock_sup", "dock360")
         server.stop()
         val repo = app.repo
         val assign = JSONObject().put("action", "assign-dock").put("payload", JSONObject().put("dockId", "d2"))
@@ -36,8 +35,7 @@ class OutboxTest {
         assertEquals(3, repo.queueCountNow())
         val back = StubServer()
         try {
-            app.session.baseUrl = back.url
-            app.session.token = back.token("dock_sup", "dock360")
+            app.signIn(back, "dock_sup", "dock360")
             repo.setConnectivity(true)
             waitUntil { repo.queueCountNow() == 0 && !repo.syncing }
             val data = back.bootstrap()

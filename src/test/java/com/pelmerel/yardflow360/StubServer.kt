@@ -77,10 +77,15 @@ fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     }
 }
 
-/** MainActivity started with that user's fresh sign-in, once its first bootstrap has arrived. */
-fun App.signedIn(server: StubServer, user: String, password: String): MainActivity {
+/** Stores that user's fresh sign-in on [server] in the app's session. */
+fun App.signIn(server: StubServer, user: String, password: String) {
     session.baseUrl = server.url
     session.token = server.token(user, password)
+}
+
+/** MainActivity started with that user's fresh sign-in, once its first bootstrap has arrived. */
+fun App.signedIn(server: StubServer, user: String, password: String): MainActivity {
+    signIn(server, user, password)
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     waitUntil { repo.data != null }
     return activity
