@@ -18,7 +18,7 @@ object Api {
     private val client = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build()
     private val json = "application/json; charset=utf-8".toMediaType()
 
-    fun request(base: String, token: String?, method: String, path: String, body: String? = null): String {
+    suspend fun request(base: String, token: String?, method: String, path: String, body: String? = null): String = withContext(Dispatchers.IO) {
         val builder = Request.Builder().url(normalizeBase(base) + path).header("Accept", "application/json")
         if (token != null) builder.header("Authorization", "Bearer $token")
         builder.method(method, if (method == "GET") null else (body ?: "{}").toRequestBody(json))
@@ -28,7 +28,7 @@ object Api {
                 val error = runCatching { JSONObject(text).optString("error") }.getOrNull()
                 throw ApiException(resp.code, error?.takeIf { it.isNotBlank() } ?: "HTTP ${resp.code}")
             }
-            return text
+            text
         }
     }
 
@@ -38,7 +38,7 @@ object Api {
     }
 
     /** The first base that answers the health probe as a YardFlow360 server, else null. */
-    fun resolveServer(raw: String): String? {
+    suspend fun resolveServer(raw: String): String? {
         val typed = raw.trim()
         if (typed.isBlank()) return null
         val candidates = if (typed.contains("://")) listOf(normalizeBase(typed))

@@ -254,9 +254,9 @@ class GateScreen(internal val act: MainActivity) : Screen {
         // A blank or non-integer entry counts as 0 in submit.
         cargoQty = ui.field("Quantity / pallets", "0", numeric = true)
         col.addView(cargoQty)
-        cargoDescription = ui.field("Cargo description", "Product, returns or empty")
+        cargoDescription = ui.field("Cargo description: product, returns or empty")
         col.addView(cargoDescription)
-        bolField = ui.field("BOL / reference", "Optional")
+        bolField = ui.field("BOL / reference (optional)")
         col.addView(bolField)
         // The scanned payload is routed to the trailer, seal or BOL field by its prefix in
         // applyScan.

@@ -223,7 +223,7 @@ object PdfTools {
         // null, so build draws no signature.
         return build(context, repo, title,
             "$tn · ${mv.optString("direction")} · ${mv.optString("dockNumber")}",
-            fields, note, mv.optString("signature").takeIf { it.isNotBlank() }, fileName)
+            fields, note, mv.optJSONObject("tdr")?.optString("signature")?.takeIf { it.isNotBlank() }, fileName)
     }
 
     /** Gate rejection certificate. */
@@ -231,7 +231,7 @@ object PdfTools {
         // Every row is always present. Empty values render as a dash in build.
         val fields = listOf(
             "Trailer" to rejection.optString("trailerNumber"),
-            "Carrier" to rejection.optString("carrierId"),
+            "Carrier" to repo.carrierName(rejection.optString("carrierId")),
             "Reason" to rejection.optString("reason"),
             "Officer" to rejection.optString("officerName"),
             "Rejected at" to rejection.optString("rejectedAt"),

@@ -98,6 +98,12 @@ class DockJobsTest {
         submit.performClick()
         assertTrue(texts(root).contains("All required inspection items must pass."))
         root.tap("Pass")
+        val target = root.allOf(Spinner::class.java).first { it.selectedItem.toString().startsWith("D03") }
+        target.choose("D06")
+        submit.performClick()
+        waitUntil { texts(root).contains("Dock D06 is out of service") }
+        assertEquals("RETURN_UNLOAD", server.item("movements", "m3").optString("outboundStage"))
+        target.choose("D03")
         submit.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Conversion saved." }
         val mv = server.item("movements", "m3")

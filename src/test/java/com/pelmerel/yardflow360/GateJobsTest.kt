@@ -62,6 +62,7 @@ class GateJobsTest {
         val mv = server.bootstrap().objects("movements").first { it.optString("trailerNumber") == "TR-5005" }
         assertEquals("d2", mv.optString("dockId"))
         assertEquals(1, mv.getJSONArray("photosInbound").length())
+        assertEquals(0, mv.getJSONArray("cargo").length())
         assertEquals("OCCUPIED", server.item("docks", "d2").optString("status"))
     }
 
@@ -91,7 +92,7 @@ class GateJobsTest {
         val rejection = server.bootstrap().objects("gateRejections").first { it.optString("trailerNumber") == "TR-6006" }
         assertEquals("Severe trailer damage", rejection.optString("reason"))
         waitUntil { texts(screen).contains("TR-6006") }
-        screen.allOf(TextView::class.java).filter { it.text == "Rejection PDF" }.forEach { it.performClick() }
+        screen.allOf(TextView::class.java).first { it.text == "Rejection PDF" }.performClick()
         assertTrue(File(activity.cacheDir, "documents/gate-rejection-TR-6006.pdf").readText().startsWith("%PDF-"))
     }
 }

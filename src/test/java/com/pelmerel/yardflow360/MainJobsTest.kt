@@ -10,6 +10,8 @@ import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -50,11 +52,14 @@ class MainJobsTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Data refreshed." }
         app.repo.stop() // the stream would refresh by itself
         val move = JSONObject().put("movementId", "m2").put("destinationType", "DOCK").put("destinationDockId", "d2")
-        Api.request(server.url, server.token("dock_sup", "dock360"), "POST", "/api/jockey-tasks", move.toString())
+        runBlocking { Api.request(server.url, server.token("dock_sup", "dock360"), "POST", "/api/jockey-tasks", move.toString()) }
         val swipe = activity.window.decorView.firstOf(SwipeRefreshLayout::class.java)!!
         for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_MOVE to 600f, MotionEvent.ACTION_UP to 600f))
             swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50f, y, 0))
-        waitUntil { texts(activity.window.decorView).contains("TR-2002 · Yard Y-07 → Dock D02") }
+        assertTrue(swipe.isRefreshing)
+        // Robolectric draws nothing, so the end of the indicator's animation, which calls the listener, is called by hand.
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke((0 until swipe.childCount).map(swipe::getChildAt).first { it is ImageView })
+        waitUntil { !swipe.isRefreshing && texts(activity.window.decorView).contains("TR-2002 · Yard Y-07 → Dock D02") }
         toolbar(activity).menu.performIdentifierAction(204, 0)
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { !app.session.isLoggedIn }
@@ -99,7 +104,8 @@ class MainJobsTest {
 
     @Test fun homeDashboardLeadsToTrailersAndDocks() {
         val home = app.signedIn(server, "dock_sup", "dock360").window.decorView
-        assertTrue(texts(home).contains("4 trailers in yard · 4 doors free · 1 open moves · 1 red tags · 0 dwell alerts"))
+        assertTrue(texts(home).contains("4 trailers in yard · 4 doors free · 1 open moves · 1 red tags · 1 dwell alerts"))
+        assertTrue(texts(home).contains("TR-2002 · "))
         home.tap("TR-4004")
         assertEquals(listOf("TR-4004", "Request yard move"), texts(latestDialog().window!!.decorView).filter { it == "TR-4004" || it.startsWith("Request") })
         latestDialog().dismiss()
@@ -131,7 +137,7 @@ class MainJobsTest {
     @Test fun serverErrorsReachTheUserAndA401EndsTheSession() {
         val token = server.token("dock_sup", "dock360")
         val noCategory = JSONObject().put("action", "red-tag").put("payload", JSONObject()).toString()
-        val error = assertThrows(ApiException::class.java) { Api.request(server.url, token, "POST", "/api/movements/m1/actions", noCategory) }
+        val error = assertThrows(ApiException::class.java) { runBlocking { Api.request(server.url, token, "POST", "/api/movements/m1/actions", noCategory) } }
         assertEquals(400, error.code)
         assertEquals("defectCategory is required", error.message)
         app.session.baseUrl = server.url

@@ -21,6 +21,7 @@ import android.widget.TextView
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
 import androidx.core.content.FileProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONObject
@@ -43,11 +44,11 @@ class StubServer : AutoCloseable {
     }
 
     fun token(user: String, password: String): String =
-        JSONObject(Api.request(url, null, "POST", "/api/auth/login", JSONObject().put("username", user).put("password", password).toString())).getString("token")
+        JSONObject(runBlocking { Api.request(url, null, "POST", "/api/auth/login", JSONObject().put("username", user).put("password", password).toString()) }).getString("token")
 
     /** The server's next bootstrap for that user, read past the app. */
     fun bootstrap(user: String = "admin", password: String = "admin360"): JSONObject =
-        JSONObject(Api.request(url, token(user, password), "GET", "/api/bootstrap"))
+        JSONObject(runBlocking { Api.request(url, token(user, password), "GET", "/api/bootstrap") })
 
     /** One item of a bootstrap collection, by id, as the server holds it now. */
     fun item(collection: String, id: String): JSONObject = bootstrap().objects(collection).first { it.optString("id") == id }

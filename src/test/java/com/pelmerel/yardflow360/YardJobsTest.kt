@@ -10,6 +10,7 @@ import android.net.Uri
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,7 +63,7 @@ class YardJobsTest {
         waitUntil { texts(moves.rootView).any { it.contains("Live · SSE connected") } }
         val request = JSONObject().put("movementId", "m2").put("trailerNumber", "TR-2002").put("priority", "URGENT")
             .put("destinationType", "DOCK").put("destinationDockId", "d2")
-        Api.request(server.url, server.token("dock_sup", "dock360"), "POST", "/api/jockey-tasks", request.toString())
+        runBlocking { Api.request(server.url, server.token("dock_sup", "dock360"), "POST", "/api/jockey-tasks", request.toString()) }
         waitUntil { texts(moves).contains("TR-2002") }
         val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Priority yard move", alert.extras.getString(NotificationCompat.EXTRA_TITLE))
