@@ -433,7 +433,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
         }
         fields.forEach { f ->
             val row = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setPadding(0, ui.dp(4), 0, ui.dp(4)) }
-            // The flag only adds " *" to the label; onNext and submit check every listed item.
+            // The flag adds " *" to the label; onNext and submit check only the required items.
             val req = if (f.optBoolean("required")) " *" else ""
             row.addView(ui.label("${f.optString("label")}$req", 11.5f, ui.text))
             // Input views match inputValue's cases: a checkbox yields "Pass" or "", a spinner its
@@ -442,7 +442,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
                 "checkbox" -> CheckBox(act).apply { text = "Pass"; setTextColor(ui.muted) }
                 "dropdown" -> {
                     // Options come from the field's JSON array, defaulting to Pass and Fail.
-                    // "Select…" is put first, so an untouched dropdown fails validation.
+                    // "Select…" is put first, so an untouched required dropdown fails validation.
                     val opts = f.optJSONArray("options")?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: listOf("Pass", "Fail")
                     ui.spinner(listOf("Select…") + opts)
                 }
@@ -530,7 +530,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
 
     /**
      * Page 0 has no checks. Page 1 needs a trailer and at least one carrier, and page 2 needs
-     * every TDR item to pass. On page 3 the button runs submit instead of advancing.
+     * every required TDR item to pass. On page 3 the button runs submit instead of advancing.
      */
     private fun onNext() {
         errorLabel.text = ""
@@ -538,9 +538,9 @@ class GateScreen(internal val act: MainActivity) : Screen {
             if (step == 1 && trailerField.text.isBlank()) { errorLabel.text = "Enter or scan the trailer number."; return }
             if (step == 1 && carriers.isEmpty()) { errorLabel.text = "No active carrier is configured."; return }
             if (step == 2) {
-                // Every inspection item must have a passing value
-                val failing = tdrInputs.firstOrNull { (_, v) ->
-                    val s = inputValue(v); s.isBlank() || s.contains("Fail", true) || s.contains("Select…", true)
+                // Every required inspection item must have a passing value
+                val failing = tdrInputs.firstOrNull { (f, v) ->
+                    val s = inputValue(v); f.optBoolean("required") && (s.isBlank() || s.contains("Fail", true) || s.contains("Select…", true))
                 }
                 // Matching is case-insensitive on substrings, so a typed value such as "failed"
                 // also blocks, as does an unchecked box, which reads as "".
@@ -581,7 +581,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
             val value = inputValue(v)
             // Same rule as the step-3 check, so a change made after page 3 is still caught.
             val itemPass = value.isNotBlank() && !value.contains("Fail", true) && !value.contains("Select…", true)
-            if (!itemPass) pass = false
+            if (!itemPass && f.optBoolean("required")) pass = false
             tdrResults.put(JSONObject().put("fieldId", f.optString("id")).put("label", f.optString("label"))
                 .put("type", f.optString("type")).put("value", value.ifBlank { "—" }).put("pass", !value.contains("Fail", true) && value.isNotBlank()))
         }
@@ -696,8 +696,8 @@ class GateScreen(internal val act: MainActivity) : Screen {
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 when {
-                    // The untrimmed length must be at least 3, so three spaces pass.
-                    notesField.text.length < 3 -> warn.text = "Rejection notes are required."
+                    // The trimmed length must be at least 3, so blank notes do not pass.
+                    notesField.text.trim().length < 3 -> warn.text = "Rejection notes are required."
                     rejectPhoto == null -> warn.text = "Attach one camera photo."
                     officerSig.isEmpty() -> warn.text = "Sign the rejection."
                     else -> {
@@ -711,13 +711,14 @@ class GateScreen(internal val act: MainActivity) : Screen {
                             .put("signature", officerSig.toDataUrl()).put("signatureMode", "drawn")
                             .put("officerName", inspectorField.text.toString().trim().ifBlank { repo.user()?.optString("name").orEmpty() })
                         // The dialog closes only on a success or an offline queue; on error it
-                        // stays open with the message in warn.
+                        // stays open with the message in warn, and the button is enabled again.
+                        it.isEnabled = false
                         act.lifecycleScope.launch {
                             val result = repo.mutate("/api/gate-rejections", body = payload)
                             when {
                                 result.queued -> { dialog.dismiss(); act.ack("Rejection queued offline. It syncs when the network returns."); clearForm(); act.openScreen("home") }
                                 result.ok -> { dialog.dismiss(); act.ack("Gate rejection recorded."); clearForm(); act.openScreen("home") }
-                                else -> warn.text = result.error ?: "Unable to reject at gate."
+                                else -> { warn.text = result.error ?: "Unable to reject at gate."; it.isEnabled = true }
                             }
                         }
                     }

@@ -64,6 +64,8 @@ class Repo(
 
     private var sseJob: Job? = null
     private var refreshJob: Job? = null
+    /** Set by an event that arrives while refreshJob runs, so the job refreshes once more. */
+    @Volatile private var refreshPending = false
     /**
      * Zero makes the first requestRefresh skip waiting, because 700 - (now - 0) is negative.
      */
@@ -125,16 +127,19 @@ class Repo(
     }
 
     /** Coalesce bursty SSE events into a single refresh. */
-    fun requestRefresh() {
-        // A call made while a job is waiting or refreshing is dropped, and that job's refresh
-        // covers it.
-        if (refreshJob?.isActive == true) return
+    @Synchronized fun requestRefresh() {
+        // A call made while a job is waiting is covered by that job's refresh; one made while it
+        // refreshes marks a pending refresh, which the job runs after the current one.
+        if (refreshJob?.isActive == true) { refreshPending = true; return }
         refreshJob = scope.launch {
-            // With the last success 200 ms ago, wait is 500 ms. With 1000 ms ago, wait is -300 and
-            // no delay happens. lastRefreshAt changes only on success.
-            val wait = 700 - (System.currentTimeMillis() - lastRefreshAt)
-            if (wait > 0) delay(wait)
-            refresh()
+            do {
+                // With the last success 200 ms ago, wait is 500 ms. With 1000 ms ago, wait is -300
+                // and no delay happens. lastRefreshAt changes only on success.
+                val wait = 700 - (System.currentTimeMillis() - lastRefreshAt)
+                if (wait > 0) delay(wait)
+                refreshPending = false
+                refresh()
+            } while (synchronized(this@Repo) { refreshPending || run { refreshJob = null; false } })
         }
     }
 
@@ -277,11 +282,12 @@ class Repo(
     /**
      * Returns without action while offline, while a flush has marked syncing, or without a token.
      */
-    fun flushQueue() {
+    @Synchronized fun flushQueue() {
         if (syncing || !online) return
         val token = session.token ?: return
+        syncing = true
         scope.launch {
-            syncing = true; emit("status")
+            emit("status")
             var sent = 0
             try {
                 // Items are replayed in store order. A break leaves the rest for the next flush.
@@ -292,8 +298,9 @@ class Repo(
                         // keeps it.
                         store.delete(item.id); sent++
                     } catch (e: ApiException) {
-                        // 4xx → drop (will never succeed); anything else → keep and stop this round
-                        if (e.code in 400..499) store.delete(item.id) else break
+                        // 4xx → drop (will never succeed), except 401 and 429, which may succeed after
+                        // a new sign-in or a wait; anything else → keep and stop this round
+                        if (e.code in 400..499 && e.code != 401 && e.code != 429) store.delete(item.id) else break
                     } catch (e: Exception) { online = false; break }
                 }
                 // Refreshes only when at least one item went through.

@@ -50,7 +50,7 @@ class GateJobsTest {
         assertEquals("Complete all TDR inspection items with a passing value.", errorShown())
         screen.tap("Pass")
         screen.allOf(Spinner::class.java).last().choose("Pass")
-        screen.allOf(EditText::class.java).last().setText("36")
+        // The reefer temperature is not a required item, so it may stay blank.
         screen.tap("Next")
         val pictures = screen.allOf(ImageView::class.java).size
         screen.tap("Add camera photo")

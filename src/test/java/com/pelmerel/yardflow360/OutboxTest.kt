@@ -1,6 +1,6 @@
 /*
  * The offline outbox (job 24's rules): a write made while the server is unreachable is queued,
- * and replayed in order once connectivity returns; a 4xx reply drops its item, a 5xx one keeps it.
+ * and replayed in order once connectivity returns; a 4xx reply drops its item, a 5xx, 401 or 429 one keeps it.
  */
 package com.pelmerel.yardflow360
 
@@ -37,27 +37,33 @@ class OutboxTest {
         try {
             app.signIn(back, "dock_sup", "dock360")
             repo.setConnectivity(true)
+            repo.flushQueue()
             waitUntil { repo.queueCountNow() == 0 && !repo.syncing }
             val data = back.bootstrap()
+            assertEquals(2, data.objects("jockeyTasks").size)
             assertEquals("d2", data.objects("movements").first { it.optString("id") == "m2" }.optString("dockId"))
             assertEquals("Dock D02", data.objects("jockeyTasks").last().optString("originLabel"))
         } finally { back.stop() }
     }
 
-    @Test fun a5xxKeepsTheItemForTheNextRound() {
+    @Test fun a5xxOr401KeepsTheItemForTheNextRound() {
         var calls = 0
+        var answer = 503
         val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { calls++; it.sendResponseHeaders(503, -1); it.close() }
+            createContext("/") { calls++; it.sendResponseHeaders(answer, -1); it.close() }
             start()
         }
         try {
             app.session.baseUrl = "http://127.0.0.1:${failing.address.port}"
             app.session.token = "any"
-            app.repo.setConnectivity(false)
             app.store.enqueue("POST", "/api/jockey-tasks", "{}")
-            app.repo.setConnectivity(true)
-            waitUntil { calls > 0 && !app.repo.syncing }
-            assertEquals(1, app.repo.queueCountNow())
+            for (code in listOf(503, 401)) {
+                answer = code; calls = 0
+                app.repo.setConnectivity(false)
+                app.repo.setConnectivity(true)
+                waitUntil { calls > 0 && !app.repo.syncing }
+                assertEquals(1, app.repo.queueCountNow())
+            }
         } finally { failing.stop(0) }
     }
 }

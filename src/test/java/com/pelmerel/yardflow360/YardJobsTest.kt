@@ -69,4 +69,20 @@ class YardJobsTest {
         assertEquals("Priority yard move", alert.extras.getString(NotificationCompat.EXTRA_TITLE))
         assertEquals("REQ-0002 · TR-2002 → Dock D02", alert.extras.getString(NotificationCompat.EXTRA_TEXT))
     }
+
+    @Test fun anEventDuringARefreshIsNotLost() {
+        app.signIn(server, "jockey", "jockey360")
+        val request = JSONObject().put("movementId", "m2").put("destinationType", "DOCK").put("destinationDockId", "d2")
+        var posted = false
+        // The event comes while the refresh is still running, after its bootstrap has been read.
+        app.repo.addListener { kind ->
+            if (kind == "data" && !posted) {
+                posted = true
+                runBlocking { Api.request(server.url, server.token("dock_sup", "dock360"), "POST", "/api/jockey-tasks", request.toString()) }
+                app.repo.requestRefresh()
+            }
+        }
+        app.repo.requestRefresh()
+        waitUntil { app.repo.tasks().size == 2 }
+    }
 }
