@@ -139,7 +139,7 @@ class Repo(
                 if (wait > 0) delay(wait)
                 refreshPending = false
                 refresh()
-            } while (synchronized(this@Repo) { refreshPending || run { refreshJob = null; false } })
+            } while (synchronized(this@Repo) { if (!refreshPending) refreshJob = null; refreshPending })
         }
     }
 
