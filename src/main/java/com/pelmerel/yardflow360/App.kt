@@ -52,7 +52,6 @@ class App : Application() {
 
     companion object {
         private const val MOVES_CHANNEL = "moves"
-        @get:JvmName("current") lateinit var instance: App; private set
-        fun getInstance(): App = instance
+        lateinit var instance: App; private set
     }
 }

@@ -387,7 +387,7 @@ class Repo(
             val urgent = priority == "URGENT" || priority == "HIGH"
             val title = if (urgent) "Priority yard move" else "New yard move"
             val body = "${t.optString("requestNumber")} · ${t.optString("trailerNumber")} → ${t.optString("destinationLabel")}"
-            App.getInstance().notifyMove(title, body, urgent)
+            App.instance.notifyMove(title, body, urgent)
         }
     }
 
