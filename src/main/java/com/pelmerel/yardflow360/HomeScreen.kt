@@ -278,10 +278,15 @@ class HomeScreen(private val act: MainActivity) : Screen {
         container.addView(snapshot)
 
         container.addView(
-            ui.label("YardFlow360 Mobile v1.0 · ${repo.ssoLabel()}", 10f, ui.muted).apply {
+            ui.label("YardFlow360 Mobile v1.0 · ${repo.sseLabel()}", 10f, ui.muted).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
                 setPadding(0, ui.dp(14), 0, ui.dp(8))
             },
         )
     }
 }
+
+/*
+ * Maps a "Live" link state to "Live link"; other states pass through.
+ */
+fun Repo.sseLabel(): String = if (sseState == "Live") "Live link" else sseState
