@@ -42,7 +42,7 @@ class HomeScreen(private val act: MainActivity) : Screen {
         val user = repo.user()
         // A missing user, a missing name or a blank name all fall back to the default greeting
         // name.
-        val name = (user?.optString("name").orEmpty()).ifBlank { "Operator" }
+        val name = user?.optString("name").orEmpty().ifBlank { "Operator" }
         // Underscores become spaces and the text is upper-cased, so "yard_manager" shows as "YARD
         // MANAGER".
         val role = user?.optString("role").orEmpty().replace("_", " ").uppercase()

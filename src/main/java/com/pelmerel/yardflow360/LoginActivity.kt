@@ -100,7 +100,7 @@ class LoginActivity : AppCompatActivity() {
             .also { it.letterSpacing = 0.12f })
         // The field starts with the stored session base URL, so a later visit shows the last
         // server used.
-        serverField = ui.field("https://portal.example", value = session().baseUrl) as TextView
+        serverField = ui.field("https://portal.example", value = session().baseUrl)
         card.addView(serverField)
         card.addView(ui.label("Use the YardFlow360 address for your site. The default portal address is detected automatically.", 10.5f, ui.muted)
             .also { it.setPadding(0, 0, 0, ui.dp(12)) })
@@ -112,8 +112,8 @@ class LoginActivity : AppCompatActivity() {
 
         card.addView(ui.label("SIGN IN", 10f, ui.muted, bold = true)
             .also { it.letterSpacing = 0.12f })
-        userField = ui.field("Username or email") as TextView
-        passField = ui.field("Password", password = true) as TextView
+        userField = ui.field("Username or email")
+        passField = ui.field("Password", password = true)
         card.addView(userField)
         card.addView(passField)
         signIn = ui.wideButton("Sign in", primary = true)

@@ -12,7 +12,6 @@
 package com.pelmerel.yardflow360
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
@@ -28,6 +27,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -1064,8 +1064,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Photo evidence gallery; tapping a photo opens it full screen. */
     fun showPhotos(mv: JSONObject) {
-        // Inbound photos come first, then outbound; orEmpty covers a missing list.
-        val photos = mv.objects("photosInbound").orEmpty() + mv.objects("photosOutbound").orEmpty()
+        // Inbound photos come first, then outbound; a missing list reads as empty.
+        val photos = mv.objects("photosInbound") + mv.objects("photosOutbound")
         if (photos.isEmpty()) { ack("No photos on this trailer."); return }
         val sheet = BottomSheetDialog(this)
         val box = LinearLayout(this).apply {
@@ -1088,7 +1088,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The horizontal strip lets many photos scroll sideways inside the vertically scrolling
         // sheet.
-        box.addView(HorizontalScroll(this).apply { addView(strip) })
+        box.addView(HorizontalScrollView(this).apply { addView(strip) })
         sheet.setContentView(ScrollView(this).apply { addView(box) })
         sheet.show()
     }
@@ -1124,11 +1124,6 @@ class MainActivity : AppCompatActivity() {
         // Rereads title and banner each time the activity returns to the foreground.
         updateChromeAndBanner()
     }
-
-    /**
-     * Plain HorizontalScrollView subclass with no added behavior, used for the photo strip.
-     */
-    class HorizontalScroll(context: Context) : android.widget.HorizontalScrollView(context)
 
     /**
      * NAV_ values serve both as bottom-nav item ids and as the selections openScreen sets. MENU_
