@@ -6,6 +6,7 @@
 package com.pelmerel.yardflow360
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 
 class DocksScreen(private val act: MainActivity) : Screen {
@@ -27,7 +28,7 @@ class DocksScreen(private val act: MainActivity) : Screen {
             val status = ui.dockStatus(dock, movement)
             val card = ui.card(12)
             val head = ui.row()
-            head.addView(ui.title(dock.optString("number"), 19f), LinearLayout.LayoutParams(0, -2, 1f))
+            head.addView(ui.title(dock.optString("number"), 19f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             head.addView(ui.chip(ui.statusLabel(status), ui.statusColor(status)))
             card.addView(head)
             card.addView(ui.label(repo.buildingName(dock.optString("buildingId")), 11.5f, ui.muted))

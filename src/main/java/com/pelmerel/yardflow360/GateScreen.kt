@@ -10,6 +10,7 @@
 package com.pelmerel.yardflow360
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
@@ -136,7 +137,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
 
         // Height 0 with weight 1 lets the flipper take all vertical space left between the header
         // and the error and nav rows.
-        flipper = ViewFlipper(act).apply { layoutParams = LinearLayout.LayoutParams(-1, 0, 1f) }
+        flipper = ViewFlipper(act).apply { layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f) }
         buildStepDirection()
         buildStepTrailer()
         buildStepDockCargo()
@@ -153,8 +154,8 @@ class GateScreen(internal val act: MainActivity) : Screen {
             setPadding(ui.dp(12), ui.dp(6), ui.dp(12), ui.dp(10)); setBackgroundColor(ui.panel)
             // Starts disabled because step starts at 0. updateStep enables it on later pages, and
             // goStep clamps step - 1 so it never drops below 0.
-            backBtn = ui.button("Back", false, height = 56).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f); isEnabled = false; setOnClickListener { goStep(step - 1) } }
-            nextBtn = ui.button("Next", true, height = 56).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1.4f); setOnClickListener { onNext() } }
+            backBtn = ui.button("Back", false, height = 56).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); isEnabled = false; setOnClickListener { goStep(step - 1) } }
+            nextBtn = ui.button("Next", true, height = 56).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.4f); setOnClickListener { onNext() } }
             addView(backBtn); addView(nextBtn)
         })
 
@@ -214,7 +215,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
         col.addView(ui.label("Trailer number", 11.5f, ui.muted, bold = true))
         val tRow = ui.row()
         trailerField = ui.field("T-NST12345", mono = true)
-        trailerField.layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = ui.dp(6) }
+        trailerField.layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = ui.dp(6) }
         tRow.addView(trailerField)
         // Scanned codes may carry a "prefix|value" form; keep only the last segment
         tRow.addView(ui.button("Scan", true, height = 50, compact = true).apply {
@@ -237,8 +238,8 @@ class GateScreen(internal val act: MainActivity) : Screen {
         inboundSeal = ui.field("Inbound seal / marchamo", mono = true); outboundSeal = ui.field("Outbound seal / marchamo", mono = true)
         col.addView(inboundSeal); col.addView(outboundSeal)
         val sRow = ui.row()
-        reeferSet = ui.field("Reefer set °F", numeric = true).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = ui.dp(6) } }
-        reeferActual = ui.field("Reefer actual °F", numeric = true).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+        reeferSet = ui.field("Reefer set °F", numeric = true).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = ui.dp(6) } }
+        reeferActual = ui.field("Reefer actual °F", numeric = true).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
         sRow.addView(reeferSet); sRow.addView(reeferActual)
         col.addView(sRow)
 
@@ -287,7 +288,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
 
         col.addView(ui.label("Inspector signature", 11.5f, ui.muted, bold = true).apply { setPadding(0, ui.dp(10), 0, ui.dp(4)) })
         signature = SignaturePad(act).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, ui.dp(150))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(150))
             background = ui.rounded(0xFFFFFFFF.toInt(), ui.line, 1, 10f)
         }
         col.addView(signature)
@@ -686,7 +687,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
             }
         })
         box.addView(ui.label("Officer signature *", 11f, ui.muted, bold = true))
-        val officerSig = SignaturePad(act).apply { layoutParams = LinearLayout.LayoutParams(-1, ui.dp(110)) }
+        val officerSig = SignaturePad(act).apply { layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(110)) }
         box.addView(officerSig)
         val warn = ui.label("", 11f, 0xFFF87171.toInt()); box.addView(warn)
         val dialog = AlertDialog.Builder(act).setTitle("Reject at gate").setView(ScrollView(act).apply { addView(box) })

@@ -24,6 +24,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -222,9 +223,7 @@ class MainActivity : AppCompatActivity() {
             }
             true
         }
-        // -1 and -2 are the raw values of MATCH_PARENT and WRAP_CONTENT, used like this throughout
-        // the file.
-        root.addView(toolbar, LinearLayout.LayoutParams(-1, -2))
+        root.addView(toolbar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         banner = TextView(this).apply {
             textSize = 10.5f
@@ -232,7 +231,7 @@ class MainActivity : AppCompatActivity() {
             setPadding(ui.dp(14), ui.dp(6), ui.dp(14), ui.dp(6))
             gravity = Gravity.CENTER_VERTICAL
         }
-        root.addView(banner, LinearLayout.LayoutParams(-1, -2))
+        root.addView(banner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         content = FrameLayout(this).apply {
             setBackgroundColor(ui.bg)
@@ -243,14 +242,14 @@ class MainActivity : AppCompatActivity() {
         swipe = SwipeRefreshLayout(this).apply {
             setColorSchemeColors(ui.accent)
             setProgressBackgroundColorSchemeColor(ui.panel)
-            addView(content, -1, -1)
+            addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // refreshSwipe receives the SwipeRefreshLayout itself (this@apply), not the activity,
             // along with the launch in lifecycleScope.
             setOnRefreshListener { lifecycleScope.launch { this@MainActivity.refreshFromSwipe(this@apply) } }
         }
         // Zero height with weight 1 gives the swipe/content area all the space left between the
         // banner and the bottom nav.
-        root.addView(swipe, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(swipe, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         bottomNav = BottomNavigationView(this).apply {
             setBackgroundColor(ui.panel)
@@ -265,7 +264,7 @@ class MainActivity : AppCompatActivity() {
             labelVisibilityMode = BottomNavigationView.LABEL_VISIBILITY_LABELED
             elevation = ui.dp(6).toFloat()
         }
-        root.addView(bottomNav, LinearLayout.LayoutParams(-1, -2))
+        root.addView(bottomNav, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         setContentView(root)
         // Built last because it reads repo permissions and needs bottomNav to exist.
         buildBottomMenu()
@@ -339,7 +338,7 @@ class MainActivity : AppCompatActivity() {
          * view.
          */
         content.removeAllViews()
-        content.addView(view, FrameLayout.LayoutParams(-1, -1))
+        content.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val navId = when (resolved) {
             "gate" -> NAV_GATE; "moves" -> NAV_MOVES; "docks" -> NAV_DOCKS
             "safety" -> NAV_SAFETY; else -> NAV_HOME
@@ -510,7 +509,7 @@ class MainActivity : AppCompatActivity() {
         }
         // header
         box.addView(ui.row().apply {
-            addView(ui.title(dock.optString("number"), 24f), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(ui.title(dock.optString("number"), 24f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(ui.chip(ui.statusLabel(status), ui.statusColor(status)))
         })
         box.addView(ui.label("${repo.buildingName(dock.optString("buildingId"))} · ${dock.optString("doorType")}",
@@ -868,7 +867,7 @@ class MainActivity : AppCompatActivity() {
         // The pad must not be empty at submit. Its drawing is sent as a data URL in the TDR
         // payload.
         val pad = SignaturePad(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, ui.dp(110))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(110))
             background = ui.rounded(0xFFFFFFFF.toInt(), ui.line, 1, 10f)
         }
         box.addView(pad)

@@ -11,6 +11,7 @@ package com.pelmerel.yardflow360
 import android.content.res.ColorStateList
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
@@ -42,7 +43,7 @@ class MovesScreen(private val act: MainActivity) : Screen {
         val head = ui.card(14); val cr = ui.row(); val left = ui.column()
         left.addView(ui.label("JOCKEY QUEUE", 9.5f, ui.accent, true))
         left.addView(ui.title("Yard Moves", 24f))
-        cr.addView(left, LinearLayout.LayoutParams(0, -2, 1f))
+        cr.addView(left, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // The counter chip is green when no moves are open and amber otherwise.
         cr.addView(ui.chip("${open.size} OPEN", if (open.isEmpty()) 0xFF22C55E.toInt() else 0xFFFBBF24.toInt()))
         head.addView(cr)
@@ -81,7 +82,7 @@ class MovesScreen(private val act: MainActivity) : Screen {
                 val block = ui.column()
                 block.addView(ui.mono(t.optString("trailerNumber"), 14f))
                 block.addView(ui.label("${t.optString("originLabel")} → ${t.optString("destinationLabel")}", 10.5f, ui.muted))
-                line.addView(block, LinearLayout.LayoutParams(0, -2, 1f))
+                line.addView(block, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 line.addView(ui.chip(isoToLocal(t.optString("completedAt")), 0xFF22C55E.toInt()))
                 card.addView(line)
                 card.addView(ui.label("Jockey ${t.optString("completedByName")} · ${durationText(t.optLong("responseMinutes"))} execution", 10.5f, ui.muted))
@@ -108,11 +109,11 @@ class MovesScreen(private val act: MainActivity) : Screen {
             else -> 0xFF38BDF8.toInt()
         }
         // A full-width strip 4dp tall shows the priority colour above the card content.
-        card.addView(View(act).apply { setBackgroundColor(accent) }, LinearLayout.LayoutParams(-1, ui.dp(4)).apply { bottomMargin = ui.dp(8) })
+        card.addView(View(act).apply { setBackgroundColor(accent) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(4)).apply { bottomMargin = ui.dp(8) })
         val top = ui.row(); val block = ui.column()
         block.addView(ui.label(task.optString("requestNumber"), 10f, ui.muted, bold = true, mono = true))
         block.addView(ui.mono(task.optString("trailerNumber"), 25f))
-        top.addView(block, LinearLayout.LayoutParams(0, -2, 1f))
+        top.addView(block, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // Underscores become spaces, so IN_PROGRESS reads "IN PROGRESS". Running tasks always get
         // a blue chip, whatever their priority.
         top.addView(ui.chip(task.optString("status").replace("_", " "), if (task.optString("status") == "IN_PROGRESS") 0xFF38BDF8.toInt() else accent))

@@ -276,7 +276,7 @@ object PdfTools {
         val scroll = ScrollView(activity).apply { addView(image) }
         // Height 0 with weight 1 lets the scroll view take the remaining space while the button
         // stays visible at the bottom.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         root.addView(MaterialButton(activity).apply {
             text = "Share PDF"; isAllCaps = false
             setOnClickListener {

@@ -10,6 +10,7 @@ package com.pelmerel.yardflow360
 import android.app.AlertDialog
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.google.android.material.button.MaterialButton
@@ -81,7 +82,7 @@ class SafetyScreen(private val act: MainActivity) : Screen {
             val head = ui.row()
             // Width 0 with weight 1 lets the trailer number take the spare width and pushes the
             // chip to the end of the row.
-            head.addView(ui.mono(movement.optString("trailerNumber"), 21f), LinearLayout.LayoutParams(0, -2, 1f))
+            head.addView(ui.mono(movement.optString("trailerNumber"), 21f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             head.addView(ui.chip("RED TAG", -0x10bbbc))
             card.addView(head)
             // The location falls back to "Yard <yardSpot>" when the movement has no dock number.
@@ -144,7 +145,7 @@ class SafetyScreen(private val act: MainActivity) : Screen {
         for (dock in outOfService) {
             val card = ui.card(12)
             val head = ui.row()
-            head.addView(ui.title(dock.optString("number"), 19f), LinearLayout.LayoutParams(0, -2, 1f))
+            head.addView(ui.title(dock.optString("number"), 19f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             head.addView(ui.chip("OUT OF SERVICE", -0x587406))
             card.addView(head)
             // A blank reason or tech field falls back to a generic reason text or a dash.
