@@ -9,6 +9,7 @@
 package com.pelmerel.yardflow360
 
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -137,7 +138,7 @@ class MovesScreen(private val act: MainActivity) : Screen {
             // the button.
             val mine = task.optString("executedById") == repo.user()?.optString("id") || repo.isAdmin()
             if (mine) {
-                card.addView(ui.wideButton("MARK COMPLETED", primary = true, height = 64).also { b -> b.textSize = 17f; b.backgroundTintList = ColorStateList.valueOf(0xFF16A34A.toInt()); b.setTextColor(-1); b.setOnClickListener { ui.haptic(it); runAction(task, "complete") } })
+                card.addView(ui.wideButton("MARK COMPLETED", primary = true, height = 64).also { b -> b.textSize = 17f; b.backgroundTintList = ColorStateList.valueOf(0xFF16A34A.toInt()); b.setTextColor(Color.WHITE); b.setOnClickListener { ui.haptic(it); runAction(task, "complete") } })
             } else {
                 card.addView(ui.chip("IN PROGRESS · ${task.optString("executedByName")}", 0xFF38BDF8.toInt()))
             }

@@ -47,7 +47,7 @@ class SafetyScreen(private val act: MainActivity) : Screen {
 
         // Header
         val header = ui.card(14)
-        header.addView(ui.label("SAFETY & MAINTENANCE", 9.5f, -0x587406, true))
+        header.addView(ui.label("SAFETY & MAINTENANCE", 9.5f, 0xFFA78BFA.toInt(), true))
         header.addView(ui.title("Holds & Dock Health", 23f))
         header.addView(ui.label(
             "Active red tag holds and out-of-service doors. Release only after the corrective action is complete.",
@@ -58,8 +58,8 @@ class SafetyScreen(private val act: MainActivity) : Screen {
         // KPIs
         val kpis = ui.row()
         // Each count switches from the normal text colour to a warning colour once it is non-zero.
-        kpis.addView(ui.kpi("Red tags", redTags.size.toString(), if (redTags.isEmpty()) ui.text else -0x10bbbc))
-        kpis.addView(ui.kpi("Out of service", outOfService.size.toString(), if (outOfService.isEmpty()) ui.text else -0x587406))
+        kpis.addView(ui.kpi("Red tags", redTags.size.toString(), if (redTags.isEmpty()) ui.text else 0xFFEF4444.toInt()))
+        kpis.addView(ui.kpi("Out of service", outOfService.size.toString(), if (outOfService.isEmpty()) ui.text else 0xFFA78BFA.toInt()))
         page.addView(kpis)
 
         // Red tag queue
@@ -73,7 +73,7 @@ class SafetyScreen(private val act: MainActivity) : Screen {
         // adds nothing.
         if (redTags.isEmpty()) {
             val none = ui.card(18)
-            val ok = ui.label("✓ No active red tags", 15f, -0xdd3aa2, true).apply { gravity = Gravity.CENTER_HORIZONTAL }
+            val ok = ui.label("✓ No active red tags", 15f, 0xFF22C55E.toInt(), true).apply { gravity = Gravity.CENTER_HORIZONTAL }
             none.addView(ok)
             page.addView(none)
         }
@@ -83,10 +83,10 @@ class SafetyScreen(private val act: MainActivity) : Screen {
             // Width 0 with weight 1 lets the trailer number take the spare width and pushes the
             // chip to the end of the row.
             head.addView(ui.mono(movement.optString("trailerNumber"), 21f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            head.addView(ui.chip("RED TAG", -0x10bbbc))
+            head.addView(ui.chip("RED TAG", 0xFFEF4444.toInt()))
             card.addView(head)
             // The location falls back to "Yard <yardSpot>" when the movement has no dock number.
-            card.addView(ui.label("${movement.optString("defectCategory")} · ${movement.optString("dockNumber").ifBlank { "Yard ${movement.optString("yardSpot")}" }}", 11.5f, -0x78e8f, true))
+            card.addView(ui.label("${movement.optString("defectCategory")} · ${movement.optString("dockNumber").ifBlank { "Yard ${movement.optString("yardSpot")}" }}", 11.5f, 0xFFF87171.toInt(), true))
             // Downtime is worked out at fill time and does not tick on its own; for example, 135
             // minutes reads "2h 15m" until the next refresh.
             val elapsed = durationText(minutesSince(movement.optString("redTagOpenedAt")))
@@ -146,7 +146,7 @@ class SafetyScreen(private val act: MainActivity) : Screen {
             val card = ui.card(12)
             val head = ui.row()
             head.addView(ui.title(dock.optString("number"), 19f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            head.addView(ui.chip("OUT OF SERVICE", -0x587406))
+            head.addView(ui.chip("OUT OF SERVICE", 0xFFA78BFA.toInt()))
             card.addView(head)
             // A blank reason or tech field falls back to a generic reason text or a dash.
             card.addView(ui.label(dock.optString("maintenanceReason").ifBlank { "Maintenance lockout" }, 11.5f, ui.muted))
