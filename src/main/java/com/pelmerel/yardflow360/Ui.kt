@@ -37,14 +37,14 @@ class Ui(val context: android.content.Context) {
   val light get() = App.instance.session.sunlight
 
   // ---- Theme palette: neutral surfaces, one accent ----
-  val bg get() = if (light) (0xFFF1F5F9).toInt() else (0xFF060A12).toInt()
-  val panel get() = if (light) (0xFFFFFFFF).toInt() else (0xFF111827).toInt()
-  val panel2 get() = if (light) (0xFFE9EEF5).toInt() else (0xFF0D1726).toInt()
-  val line get() = if (light) (0xFFD3DCE8).toInt() else (0xFF1E293B).toInt()
-  val text get() = if (light) (0xFF0B1220).toInt() else (0xFFF8FAFC).toInt()
-  val muted get() = if (light) (0xFF52657A).toInt() else (0xFF94A3B8).toInt()
-  val accent get() = if (light) (0xFF0369A1).toInt() else (0xFF38BDF8).toInt()
-  val onAccent get() = if (light) (0xFFFFFFFF).toInt() else (0xFF06121C).toInt()
+  val bg get() = if (light) 0xFFF1F5F9.toInt() else 0xFF060A12.toInt()
+  val panel get() = if (light) 0xFFFFFFFF.toInt() else 0xFF111827.toInt()
+  val panel2 get() = if (light) 0xFFE9EEF5.toInt() else 0xFF0D1726.toInt()
+  val line get() = if (light) 0xFFD3DCE8.toInt() else 0xFF1E293B.toInt()
+  val text get() = if (light) 0xFF0B1220.toInt() else 0xFFF8FAFC.toInt()
+  val muted get() = if (light) 0xFF52657A.toInt() else 0xFF94A3B8.toInt()
+  val accent get() = if (light) 0xFF0369A1.toInt() else 0xFF38BDF8.toInt()
+  val onAccent get() = if (light) 0xFFFFFFFF.toInt() else 0xFF06121C.toInt()
 
   /**
    * Multiplies by the display density and truncates toward zero, e.g. 14 at density 2.75 gives
@@ -146,11 +146,11 @@ class Ui(val context: android.content.Context) {
       // in both themes and always gets white text.
       backgroundTintList = ColorStateList.valueOf(
         when {
-          danger -> (0xFFDC2626).toInt()
+          danger -> 0xFFDC2626.toInt()
           primary -> accent
-          else -> if (light) (0xFFE2E8F0).toInt() else (0xFF1E293B).toInt()
+          else -> if (light) 0xFFE2E8F0.toInt() else 0xFF1E293B.toInt()
         })
-      setTextColor(if (danger) (0xFFFFFFFF).toInt() else if (primary) onAccent else this@Ui.text)
+      setTextColor(if (danger) 0xFFFFFFFF.toInt() else if (primary) onAccent else this@Ui.text)
       layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(8) }
     }
@@ -182,7 +182,7 @@ class Ui(val context: android.content.Context) {
       setTextColor(this@Ui.text)
       setHintTextColor(muted)
       typeface = if (mono) Typeface.MONOSPACE else Typeface.create("sans-serif", Typeface.NORMAL)
-      background = rounded(if (light) (0xFFFFFFFF).toInt() else panel2, line, 1, 10f)
+      background = rounded(if (light) 0xFFFFFFFF.toInt() else panel2, line, 1, 10f)
       setPadding(dp(12), dp(10), dp(12), dp(10))
       minHeight = dp(50)
       // Precedence is password, then numeric, then mono: numeric accepts decimals, and mono forces
@@ -217,7 +217,7 @@ class Ui(val context: android.content.Context) {
       // Clamps the index into the list range; an empty list gives the range 0..0, and e.g.
       // selected 5 with three items becomes 2.
       setSelection(selected.coerceIn(0, (items.size - 1).coerceAtLeast(0)))
-      background = rounded(if (light) (0xFFFFFFFF).toInt() else panel2, line, 1, 10f)
+      background = rounded(if (light) 0xFFFFFFFF.toInt() else panel2, line, 1, 10f)
       setPadding(dp(8), dp(4), dp(8), dp(4))
       minimumHeight = dp(50)
       layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -241,7 +241,7 @@ class Ui(val context: android.content.Context) {
     textSize = 10.5f
     // In light theme the chip is a solid fill of the given color with white text; in dark theme it
     // is a 14 percent tint with the text in the full color, and both get a half-alpha border.
-    setTextColor(if (light) (0xFFFFFFFF).toInt() else color)
+    setTextColor(if (light) 0xFFFFFFFF.toInt() else color)
     typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
     background = rounded(
       if (light) color else withAlpha(color, 0.14f),
@@ -312,14 +312,14 @@ class Ui(val context: android.content.Context) {
   fun statusColor(status: String): Int {
     // Colors are fixed and do not follow the theme; any unlisted status falls to slate gray.
     return when (status) {
-      "LOADING_UNLOADING", "LOADING", "UNLOADING" -> (0xFF38BDF8).toInt()
-      "HOT_LOAD", "PRIORITY" -> (0xFFFBBF24).toInt()
-      "RED_TAG" -> (0xFFEF4444).toInt()
-      "DWELL_ALERT", "UNLOADING_RETURN" -> (0xFFFB923C).toInt()
-      "READY_TO_SHIP" -> (0xFF3B82F6).toInt()
-      "OUT_OF_SERVICE" -> (0xFFA78BFA).toInt()
-      "AVAILABLE" -> (0xFF22C55E).toInt()
-      else -> (0xFF64748B).toInt()
+      "LOADING_UNLOADING", "LOADING", "UNLOADING" -> 0xFF38BDF8.toInt()
+      "HOT_LOAD", "PRIORITY" -> 0xFFFBBF24.toInt()
+      "RED_TAG" -> 0xFFEF4444.toInt()
+      "DWELL_ALERT", "UNLOADING_RETURN" -> 0xFFFB923C.toInt()
+      "READY_TO_SHIP" -> 0xFF3B82F6.toInt()
+      "OUT_OF_SERVICE" -> 0xFFA78BFA.toInt()
+      "AVAILABLE" -> 0xFF22C55E.toInt()
+      else -> 0xFF64748B.toInt()
     }
   }
 
