@@ -190,11 +190,11 @@ class GateScreen(internal val act: MainActivity) : Screen {
         col.addView(directionGroup)
         prioritySpinner = ui.labeledSpinner(col, "Priority", listOf("Normal", "Hot load"))
         // Shown only while Outbound is checked. submit reads it only for outbound movements.
-        returnCheck = CheckBox(act).apply { text = "Arrives with return product to unload first"; setTextColor(ui.text); textSize = 13.5f; visibility = android.view.View.GONE }
+        returnCheck = CheckBox(act).apply { text = "Arrives with return product to unload first"; setTextColor(ui.text); textSize = 13.5f; visibility = View.GONE }
         col.addView(returnCheck)
         // A direction change also rebuilds the TDR list, because fields are filtered by group
         // INBOUND, OUTBOUND or BOTH.
-        directionGroup.setOnCheckedChangeListener { _, _ -> returnCheck.visibility = if (outboundRadio.isChecked) android.view.View.VISIBLE else android.view.View.GONE; renderTdr() }
+        directionGroup.setOnCheckedChangeListener { _, _ -> returnCheck.visibility = if (outboundRadio.isChecked) View.VISIBLE else View.GONE; renderTdr() }
 
         // The same turnaway dialog can be opened from this page and from page 4.
         col.addView(ui.wideButton("Reject at gate (turnaway)", false, true).apply { setOnClickListener { openRejectDialog() } })
@@ -625,7 +625,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
                     .atZone(java.time.ZoneId.systemDefault()).toInstant().toString()
             }.getOrNull(); if (iso != null) payload.put("scheduledDepartureTime", iso)
         }
-        val cargo = org.json.JSONArray()
+        val cargo = JSONArray()
         val qty = cargoQty.text.toString().trim().toIntOrNull() ?: 0
         val category = cargoTypeSpinner.selectedItem?.toString() ?: ""
         // A cargo line is added only when the quantity is above 0 or a description is given;
@@ -635,7 +635,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
                 .put("quantity", qty).put("palletCount", 0).put("bol", bolField.text.toString().trim()))
         }
         payload.put("cargo", cargo)
-        payload.put("photosInbound", org.json.JSONArray(photos))
+        payload.put("photosInbound", JSONArray(photos))
         // pass is written as true because every failing case already returned above.
         payload.put("tdr", JSONObject().put("results", tdrResults).put("pass", true)
             .put("signature", signature.toDataUrl()).put("signatureMode", "drawn")
@@ -708,7 +708,7 @@ class GateScreen(internal val act: MainActivity) : Screen {
                             .put("trailerNumber", trailer)
                             .put("reason", reasons[reasonSpinner.selectedItemPosition])
                             .put("notes", notesField.text.toString().trim())
-                            .put("photos", org.json.JSONArray().put(rejectPhoto))
+                            .put("photos", JSONArray().put(rejectPhoto))
                             .put("signature", officerSig.toDataUrl()).put("signatureMode", "drawn")
                             .put("officerName", inspectorField.text.toString().trim().ifBlank { repo.user()?.optString("name").orEmpty() })
                         // The dialog closes only on a success or an offline queue; on error it

@@ -15,8 +15,8 @@ internal class MoveDockSpinnerListener(
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
         // Position 0 shows the dock spinner; any other position shows the spot field instead, so
         // only one of the two is visible.
-        dockSpinner.visibility = if (pos == 0) android.view.View.VISIBLE else android.view.View.GONE
-        spot.visibility = if (pos == 0) android.view.View.GONE else android.view.View.VISIBLE
+        dockSpinner.visibility = if (pos == 0) View.VISIBLE else View.GONE
+        spot.visibility = if (pos == 0) View.GONE else View.VISIBLE
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {}
