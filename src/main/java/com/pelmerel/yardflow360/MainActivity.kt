@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
             val uri = pendingPhotoUri
             photoCallback = null; pendingPhotoUri = null
             if (ok && uri != null) {
-                // processCapture runs in a coroutine tied to this activity. A cancelled or failed
+                // LoadPhotoTask runs in a coroutine tied to this activity. A cancelled or failed
                 // capture gives the callback null instead, so callers always get an answer.
                 lifecycleScope.launch { LoadPhotoTask(this@MainActivity, uri, cb).execute() }
             } else cb?.invoke(null)
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
             setColorSchemeColors(ui.accent)
             setProgressBackgroundColorSchemeColor(ui.panel)
             addView(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            // refreshSwipe receives the SwipeRefreshLayout itself (this@apply), not the activity,
+            // refreshFromSwipe receives the SwipeRefreshLayout itself (this@apply), not the activity,
             // along with the launch in lifecycleScope.
             setOnRefreshListener { lifecycleScope.launch { this@MainActivity.refreshFromSwipe(this@apply) } }
         }
