@@ -130,10 +130,10 @@ object PdfTools {
             paint.textSize = 12f; paint.color = ink
             val shown = if (v.isBlank()) "—" else v
             // Wrap long values (e.g. notes) to the content width
-            val words = wrap(shown, paint, 515f)
+            val lines = wrap(shown, paint, 515f)
             // Value lines whose baseline would pass 720 are not drawn, but y still advances for
             // them.
-            words.forEach { line -> y += 16f; if (y <= 720f) canvas.drawText(line, 40f, y, paint) }
+            lines.forEach { line -> y += 16f; if (y <= 720f) canvas.drawText(line, 40f, y, paint) }
             y += 12f
         }
 

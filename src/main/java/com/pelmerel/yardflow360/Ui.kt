@@ -361,10 +361,10 @@ class Ui(val context: android.content.Context) {
   /** Short haptic tap; falls back to the vibrator without a view and ignores its failures */
   fun haptic(view: android.view.View? = null) {
     // The CONFIRM constant exists from API level R onward, so older devices use LONG_PRESS.
-    val ok = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
+    val feedback = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)
       android.view.HapticFeedbackConstants.CONFIRM else android.view.HapticFeedbackConstants.LONG_PRESS
     if (view != null) {
-      view.performHapticFeedback(ok)
+      view.performHapticFeedback(feedback)
     } else {
       // Any exception, such as a failed cast when the service is absent or a vibrate failure, is
       // swallowed by runCatching; the one-shot lasts 35 ms at amplitude 120 of 255.
