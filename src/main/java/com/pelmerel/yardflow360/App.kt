@@ -28,7 +28,7 @@ class App : Application() {
     }
 
     fun notifyMove(title: String, body: String, urgent: Boolean) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(MOVES_CHANNEL, "Yard moves", NotificationManager.IMPORTANCE_HIGH)
             )

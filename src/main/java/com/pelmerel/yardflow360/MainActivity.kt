@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
     private fun askNotifications() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip the
         // request. Request code 41 is matched again in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 41)
